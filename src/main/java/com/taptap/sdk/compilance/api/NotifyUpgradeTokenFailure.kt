@@ -1,0 +1,17 @@
+package com.taptap.sdk.compilance.api
+
+import com.taptap.sdk.compilance.bean.IdentityVerifyState
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.kit.internal.exception.TapTapException
+
+internal fun notifyUpgradeTokenFailure(
+    callback: TapTapCallback<IdentityVerifyState>,
+    cause: Throwable,
+) {
+    // Only the cause's message is kept; the prefix sets it apart from verify failures.
+    callback.onFail(
+        TapTapException(
+            "upgrade token failed, cause=${cause.message}"
+        )
+    )
+}

@@ -1,0 +1,14 @@
+package com.taptap.sdk.compilance.api
+
+import com.taptap.sdk.compilance.bean.IdentityVerifyState
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+
+/**
+ * Passes the decoded state to the caller's callback unchanged.
+ */
+internal fun notifyVerifySuccess(
+    callback: TapTapCallback<IdentityVerifyState>,
+    state: IdentityVerifyState,
+) {
+    callback.onSuccess(state)
+}
