@@ -240,7 +240,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
         // For example, 4,294,967,294 bytes gives a divisor of 2 and a maximum of 2,147,483,647.
         // Smaller files keep the divisor at 1.
         if (info.getTotalLength() > Integer.MAX_VALUE) {
-            sizeDivisor = (int) (info.getTotalLength() / Integer.MAX_VALUE);
+            sizeDivisor = (int) ((info.getTotalLength() - 1) / Integer.MAX_VALUE + 1);
             sizeDivisor = Math.max(sizeDivisor, 1);
         }
         if (!useRemoteViews) {
