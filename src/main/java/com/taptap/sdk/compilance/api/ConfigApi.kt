@@ -10,8 +10,8 @@ import com.taptap.sdk.compilance.internal.logInfo
 import com.taptap.sdk.compilance.internal.netApi
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.callback.TapTapCallback
+import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.kit.internal.extensions.isServerError
 import com.taptap.sdk.kit.internal.extensions.isTokenExpired
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
@@ -26,7 +26,7 @@ object ConfigApi {
 
     fun fetchUserAntiConfig(callback: TapTapCallback<UserAntiConfig>): Job = runAsync {
         // Only whether a token exists is logged, never the token itself.
-        logInfo("fetchUserAntiConfig: hasToken=${UserModel.getCurrentUser()?.accessToken != null}")
+        logInfo("fetchUserAntiConfig: hasToken=${UserModel.currentUser?.accessToken != null}")
         val param = netApi.get("/anti-addiction/v1/get-config-by-token")
         param.addQuery("platform", "android")
         // test_mode is added only in the test environment.
@@ -36,7 +36,7 @@ object ConfigApi {
         // With no current user, the header is sent with an empty value.
         val httpParam = param.addHeader(
             "X-TAP-Anti-Addiction-Token",
-            UserModel.getCurrentUser()?.accessToken ?: ""
+            UserModel.currentUser?.accessToken ?: ""
         )
         val call = TapHttpCall(
             httpParam,
@@ -69,7 +69,7 @@ object ConfigApi {
             dispatchMain {
                 // An expired token sends message 9001 and calls neither onSuccess nor onFail on
                 // the callback.
-                val cache = TapComplianceSettings.cachedUserAntiConfig
+                val cache = TapComplianceSettings.getCachedUserAntiConfig()
                 if (it.isTokenExpired()) {
                     TapComplianceInternal.notifyMessageInternal(9001)
                 } else if (it.isServerError() && cache != null) {
@@ -88,7 +88,7 @@ object ConfigApi {
         }
         val httpParam = param.addHeader(
             "X-TAP-Anti-Addiction-Token",
-            UserModel.getCurrentUser()?.accessToken ?: ""
+            UserModel.currentUser?.accessToken ?: ""
         )
         val call = TapHttpCall(
             httpParam,
@@ -116,7 +116,7 @@ object ConfigApi {
             TapComplianceSettings.realNameConfig = it
         }
         result.onFailure {
-            val cache = TapComplianceSettings.cachedRealNameConfig
+            val cache = TapComplianceSettings.getCachedRealNameConfig()
             dispatchMain {
                 // The fallback needs both a cached config and a server error. Anything else goes
                 // to onFail.

@@ -10,8 +10,8 @@ import com.taptap.sdk.compilance.internal.netApi
 import com.taptap.sdk.compilance.model.PlayLogModel
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.callback.TapTapCallback
+import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.kit.internal.extensions.isTokenExpired
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
@@ -25,13 +25,13 @@ import org.json.JSONObject
 object IdentityVerifyApi {
 
     @Volatile
-    private var tapAuthRequestRetryCount: Int = 1
+    internal var tapAuthRequestRetryCount: Int = 1
 
     fun getTokenWithTapToken(
         token: AccessToken?,
         callback: TapTapCallback<IdentityVerifyState>,
     ) {
-        runAsync(getTokenWithTapTokenBlock(token, callback))
+        runAsync { identityVerifyGetTokenWithTapToken(token, callback) }
     }
 
     fun upgradeToken(
@@ -68,7 +68,7 @@ object IdentityVerifyApi {
         request.addBody(bodyJson)
         logInfo("TapComplianceApi post: body=$bodyJson")
         val requestBuilder = request
-            .addHeader("X-TAP-Anti-Addiction-Token", UserModel.getCurrentUser()?.accessToken ?: "")
+            .addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
         val result = TapHttpCall(
             request = requestBuilder,
             parser = TapHttpParser.SdkDefaultParser { jsonObject ->
@@ -106,11 +106,11 @@ object IdentityVerifyApi {
 
     fun requestIdentityVerifyInfoRemotely(
         callback: TapTapCallback<IdentityVerifyState>
-    ): Job = runAsync(requestIdentityVerifyInfoRemotelyBlock(callback))
+    ): Job = runAsync { com.taptap.sdk.compilance.api.requestIdentityVerifyInfoRemotely(callback) }
 
     fun requestIdentityVerifyInfoManually(
         name: String,
         idCard: String,
         callback: TapTapCallback<IdentityVerifyState>? = null
-    ): Job = runAsync(requestIdentityVerifyInfoManuallyBlock(name, idCard, callback))
+    ): Job = runAsync { requestIdentityVerifyInfoManuallyCall(name, idCard, callback) }
 }

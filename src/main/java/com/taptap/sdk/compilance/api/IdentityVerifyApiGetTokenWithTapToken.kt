@@ -6,11 +6,11 @@ import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.getAuthorization
 import com.taptap.sdk.compilance.internal.getHost
-import com.taptap.sdk.compilance.internal.getNetApi
+import com.taptap.sdk.compilance.internal.netApi
 import com.taptap.sdk.compilance.model.TapLoginModel
 import com.taptap.sdk.compilance.model.UserModel
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.callback.TapTapCallback
+import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.kit.internal.http.TapHttpException
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
@@ -41,7 +41,7 @@ suspend fun IdentityVerifyApi.identityVerifyGetTokenWithTapToken(
         )?.let { authorization -> mapOf("Authorization" to authorization) }
     } ?: mutableMapOf()
     val queries = mutableMapOf<String, String>()
-    val param = getNetApi().get("/real-name/v1/anti-addiction-token-taptap")
+    val param = netApi.get("/real-name/v1/anti-addiction-token-taptap")
     for ((key, value) in queries) {
         param.addQuery(key, value)
     }

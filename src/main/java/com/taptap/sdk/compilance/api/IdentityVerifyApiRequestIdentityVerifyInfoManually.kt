@@ -5,12 +5,12 @@ import com.taptap.sdk.compilance.bean.UserInfo
 import com.taptap.sdk.compilance.bean.request.IdentityVerifyRequestParams
 import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
-import com.taptap.sdk.compilance.internal.getNetApi
+import com.taptap.sdk.compilance.internal.netApi
 import com.taptap.sdk.compilance.internal.logInfo
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.callback.TapTapCallback
+import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
@@ -33,7 +33,7 @@ internal suspend fun IdentityVerifyApi.requestIdentityVerifyInfoManuallyCall(
         null
     }
     val queries = mutableMapOf<String, String>()
-    val param = getNetApi().postJson("/real-name/v1/anti-addiction-token-manual")
+    val param = netApi.postJson("/real-name/v1/anti-addiction-token-manual")
     for ((key, value) in queries) {
         param.addQuery(key, value)
     }

@@ -1,8 +1,8 @@
 package com.taptap.sdk.compilance.api
 
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.callback.TapTapCallback
+import com.taptap.sdk.compilance.extensions.TapTapException
 
 internal fun notifyUpgradeTokenFailure(
     callback: TapTapCallback<IdentityVerifyState>,

@@ -1,7 +1,7 @@
 package com.taptap.sdk.compilance.api
 
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.compilance.callback.TapTapCallback
 
 /**
  * Passes the decoded state to the caller's callback unchanged.

@@ -5,7 +5,7 @@ import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.netApi
 import com.taptap.sdk.compilance.model.UserModel
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.compilance.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
@@ -30,7 +30,7 @@ internal suspend fun requestIdentityVerifyInfoRemotely(
     // With no current user, the header is still sent, with an empty value.
     val tokenParam = param.addHeader(
         "X-TAP-Anti-Addiction-Token",
-        UserModel.getCurrentUser()?.accessToken ?: ""
+        UserModel.currentUser?.accessToken ?: ""
     )
     // Retries use the backoff handler from this same request parameter.
     TapHttpCall(

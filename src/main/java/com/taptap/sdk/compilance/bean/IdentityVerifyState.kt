@@ -11,7 +11,7 @@ const val VERIFY_STATE_WAITING = "waiting"
  * Fields absent from the JSON decode as a failed status, empty token and zero age limit.
  */
 @Serializable
-internal data class IdentityVerifyState(
+data class IdentityVerifyState(
     @SerialName("status")
     var verifyState: String = VERIFY_STATE_FAILED,
     @SerialName("anti_addiction_token")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A payload without a "time_range" key decodes with timeRange left null.
  */
 @Serializable
-internal data class Local(
+data class Local(
     @SerialName("time_range")
     val timeRange: TimeRangeConfig? = null
 )

@@ -1,6 +1,6 @@
 package com.taptap.sdk.compilance.callback
 
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.extensions.TapTapException
 
 /**
  * onCancel has an empty default body, so implementers may skip overriding it.

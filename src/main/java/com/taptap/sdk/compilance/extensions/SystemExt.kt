@@ -14,11 +14,11 @@ import kotlin.random.Random
 
 internal fun Dialog.fixHoloThemeIssue() {
   try {
-    // If the theme has no title divider, this lookup or the call below throws, and the catch
-    // swallows it.
+    // If the theme has no title divider, nothing is found and nothing changes; any failure is
+    // swallowed by the catch.
     val dividerID = context.resources.getIdentifier("android:id/titleDivider", null, null)
     val divider = findViewById<View>(dividerID)
-    divider.setBackgroundColor(Color.TRANSPARENT)
+    divider?.setBackgroundColor(Color.TRANSPARENT)
   } catch (e: Throwable) {
     e.printStackTrace()
   }

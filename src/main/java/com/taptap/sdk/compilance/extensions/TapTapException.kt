@@ -3,4 +3,4 @@ package com.taptap.sdk.compilance.extensions
 /**
  * Extends Throwable, not Exception, so catch (e: Exception) does not catch it.
  */
-internal open class TapTapException(message: String) : Throwable(message)
+open class TapTapException(message: String) : Throwable(message)

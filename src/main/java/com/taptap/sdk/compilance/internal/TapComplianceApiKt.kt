@@ -49,7 +49,7 @@ internal val complianceScope by lazy {
 @PublishedApi
 internal fun getHost(): String {
     // Region type 1 selects the .com hosts, and any other value selects the .cn ones.
-    return if (TapComplianceInternal.getRegionType() == 1) {
+    return if (TapComplianceInternal.regionType == 1) {
         if (TapTapKit.isRND()) HOST_RND_IO else HOST_IO
     } else {
         if (TapTapKit.isRND()) HOST_RND_CN else HOST_CN

@@ -36,8 +36,8 @@ import com.taptap.sdk.compilance.widget.dialog.RealNameVerifyDialog
 import com.taptap.sdk.compilance.widget.dialog.TapAuthorizationDialog
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.TapTapKit
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.callback.TapTapCallback
+import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.kit.internal.extensions.generateSessionId
 import com.taptap.sdk.kit.internal.extensions.toPx
 import com.taptap.sdk.kit.internal.service.CoreService
@@ -87,7 +87,9 @@ object TapComplianceInternal : KoinComponent {
     private var isFirstUseTapRealName = false
 
     // 是否是测试环境
-    var isTestEnvironment = false
+    private var testEnvironment = false
+
+    fun isTestEnvironment() = testEnvironment
 
     @SuppressLint("StaticFieldLeak")
     private var gameActivity: WeakReference<Activity>? = null
@@ -163,7 +165,7 @@ object TapComplianceInternal : KoinComponent {
         coreService.setGameUserId(userIdentity)
         userId = userIdentity
         ComplianceUIHelper.showLoading(activity)
-        ConfigApi.fetchRealNameConfig(object : TapTapCallback<RealNameConfig?> {
+        ConfigApi.fetchRealNameConfig(object : TapTapCallback<RealNameConfig> {
             override fun onFail(exception: TapTapException) {
                 ComplianceUIHelper.dismissLoading()
                 TapLogger.loge("TapComplianceLog", "fetchRealNameConfig fail: cause ${exception.message}", exception)
@@ -172,7 +174,7 @@ object TapComplianceInternal : KoinComponent {
                 return
             }
 
-            override fun onSuccess(realNameConfig: RealNameConfig?) {
+            override fun onSuccess(realNameConfig: RealNameConfig) {
                 ComplianceUIHelper.dismissLoading()
                 checkUserIdentification(activity)
                 TapLogger.logi("TapComplianceLog", "fetchRealNameConfig success: result=${realNameConfig}")
@@ -353,7 +355,7 @@ object TapComplianceInternal : KoinComponent {
      */
     private fun checkUserIdentification(activity: Activity) {
         // A cached token is treated as already verified ("pass") without asking the server.
-        val cachedToken = TapComplianceSettings.cachedAccessTokenV2
+        val cachedToken = TapComplianceSettings.getCachedAccessTokenV2()
         if (cachedToken.isNotEmpty()) {
             TapLogger.logi("TapComplianceLog", "continue with cached access token v2")
             handleVerifyResult(activity, IdentityVerifyState("pass", cachedToken))
@@ -556,7 +558,7 @@ object TapComplianceInternal : KoinComponent {
      * 开启、关闭测试环境的方法
      */
     fun setTestEnvironment(activity: Activity, isTestEnvironment: Boolean) {
-        this.isTestEnvironment = isTestEnvironment
+        testEnvironment = isTestEnvironment
         if (isTestEnvironment) {
             enterTestEnvironment(activity)
         } else {
@@ -568,7 +570,7 @@ object TapComplianceInternal : KoinComponent {
      * attach 游戏提示到 activity
      */
     private fun showTestEnvironmentTips(activity: Activity?) {
-        if (isTestEnvironment.not()) return
+        if (testEnvironment.not()) return
         // attachState is set to 0 before posting, so another resume arriving before the post runs
         // does not schedule a second addView.
         if (activity != null && attachState <= -1) {
@@ -866,6 +868,28 @@ object TapComplianceInternal : KoinComponent {
         }
     }
 
+    /**
+     * The 1095 reminder's "进入游戏" button: a minor's held-back 500 reaches the game here.
+     */
+    private class RemindTypeCallback : HealthReminderCallback {
+        override fun onConfirm() = noticeGamePlayable()
+    }
+
+    /**
+     * The under-review dialogs end the running startup, so a later startup can try again.
+     */
+    private class VerifyResultCallback : HealthReminderCallback {
+        override fun onConfirm() {
+            isRunning = false
+        }
+    }
+
+    private class UnderReviewCallback : HealthReminderCallback {
+        override fun onConfirm() {
+            isRunning = false
+        }
+    }
+
     private fun CheckPlayResult.handleUnlimitedAge() {
         // Adults skip the remaining-time check entirely.
         if (UserModel.currentUser?.isAdult() == true) {
@@ -986,3 +1010,11 @@ object TapComplianceInternal : KoinComponent {
     }
 
 }
+
+/**
+ * Attach lifecycle states. Detached is -1, kept apart from the two non-negative states.
+ */
+private const val ATTACH_STATE_ATTACHING = 0
+private const val ATTACH_STATE_ATTACHED = 1
+private const val ATTACH_STATE_DETACHED = -1
+internal const val UNLIMITED_AGE_VALUE = -1 // 特殊值 -1，表示没有年龄限制

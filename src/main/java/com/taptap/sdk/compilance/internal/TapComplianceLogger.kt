@@ -11,6 +11,7 @@ internal fun logDebug(msg: String) {
     TapLogger.logd(LOGGER_TAG, msg)
 }
 
+@PublishedApi
 internal fun logInfo(msg: String) {
     TapLogger.logi(LOGGER_TAG, msg)
 }

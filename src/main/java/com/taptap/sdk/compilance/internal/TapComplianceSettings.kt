@@ -181,7 +181,7 @@ internal object TapComplianceSettings {
         // The caller's texts are used only when both are non-empty. Otherwise both come from the
         // user's time-range config.
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(description)) {
-            val uiTips = UserModel.getCurrentUserAntiConfig()?.local?.timeRange?.text
+            val uiTips = UserModel.currentUserAntiConfig?.local?.timeRange?.text
             // Zero or less means play is no longer allowed, so the reject text is shown.
             if (remainTimeToNightStrict <= 0) {
                 title = uiTips?.reject?.title

@@ -9,8 +9,8 @@ import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
 import com.taptap.sdk.compilance.internal.logError
 import com.taptap.sdk.kit.internal.TapLogger
-import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.kit.internal.exception.TapTapException
+import com.taptap.sdk.compilance.callback.TapTapCallback
+import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.kit.internal.extensions.isTokenExpired
 import kotlinx.coroutines.Job
 
@@ -58,7 +58,7 @@ object TimingModel {
                 return
             }
             syncTime(object : TapTapCallback<CheckPlayResult> {
-                override fun onSuccess(data: CheckPlayResult?) {
+                override fun onSuccess(data: CheckPlayResult) {
                     TapLogger.logi(
                         "TapComplianceLog",
                         "countTime success: result=$data"
@@ -126,7 +126,7 @@ object TimingModel {
                     logError("syncTime error: cause=${exception.message}", exception)
                 }
 
-                override fun onSuccess(result: CheckPlayResult?) {
+                override fun onSuccess(result: CheckPlayResult) {
                     // The server result is checked again before ending play. If time remains,
                     // normal counting resumes instead.
                     if ((result?.remainTime ?: 0) <= 0) {
@@ -218,7 +218,7 @@ object TimingModel {
             sendGameTimeToServerSync(callback)
         }.onFailure {
             handler?.apply {
-                if (isTokenExpired(it)) {
+                if (it.isTokenExpired()) {
                     sendMessage(
                         obtainMessage().also { message ->
                             message.what = MESSAGE_EXIT
