@@ -1,0 +1,8 @@
+package com.taptap.sdk.compilance
+
+/**
+ * Called when the reminder dialog's button is pressed.
+ */
+interface HealthReminderCallback {
+    fun onConfirm()
+}
