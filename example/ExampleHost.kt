@@ -67,7 +67,7 @@ class ExampleHost {
                     println("player enters name='${prop("name")}' idCard='${prop("idCard")}'")
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 }
-                dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.isShown == true && prop("name").isNotEmpty() -> {
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.isShown == true && System.getProperty("name") != null -> {
                     println("player chooses manual entry")
                     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
                 }
@@ -118,22 +118,24 @@ class ExampleHost {
         println("state: token='${TapComplianceInternal.currentAccessToken}' ageLimit=${TapComplianceInternal.currentAgeLimit} " +
             "ageRange=${service.getAgeRangeScope()} remaining=${TapComplianceInternal.remainingTime}s")
 
+        TapComplianceInternal.setTestEnvironment(activity, true)
+        idle(300)
+        println("test environment on: requests carry test_mode=1")
         val amount = prop("amount", "3000").toInt()
         TapComplianceInternal.checkPayment(activity, amount, object : TapTapCallback<CheckPaymentResult> {
             override fun onSuccess(result: CheckPaymentResult) = println("checkPayment($amount): $result")
             override fun onFail(exception: TapTapException) = println("checkPayment($amount) failed: ${exception.message}")
         })
+        val before = showingDialog()
         idle()
-        showingDialog()?.let { actOnDialogs() }
+        if (showingDialog() !== before) actOnDialogs()
         TapComplianceInternal.submitPayment(amount, object : TapTapCallback<JsonElement> {
             override fun onSuccess(result: JsonElement) = println("submitPayment($amount): $result")
             override fun onFail(exception: TapTapException) = println("submitPayment($amount) failed: ${exception.message}")
         })
         idle()
 
-        TapComplianceInternal.setTestEnvironment(activity, true)
-        idle(300)
-        println("test environment on; last request: ${server.requests.lastOrNull()}")
+        println("last request: ${server.requests.lastOrNull()}")
         println("switchAccount()")
         TapComplianceInternal.switchAccount()
         idle(300)
