@@ -878,17 +878,13 @@ object TapComplianceInternal : KoinComponent {
     /**
      * The under-review dialogs end the running startup, so a later startup can try again.
      */
-    private class VerifyResultCallback : HealthReminderCallback {
+    private open class UnderReviewCallback : HealthReminderCallback {
         override fun onConfirm() {
             isRunning = false
         }
     }
 
-    private class UnderReviewCallback : HealthReminderCallback {
-        override fun onConfirm() {
-            isRunning = false
-        }
-    }
+    private class VerifyResultCallback : UnderReviewCallback()
 
     private fun CheckPlayResult.handleUnlimitedAge() {
         // Adults skip the remaining-time check entirely.
