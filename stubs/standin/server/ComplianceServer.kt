@@ -152,13 +152,13 @@ class ComplianceServer(val settings: Settings = Settings.fromSystemProperties())
         val card = body.string("idcard")
         if (name.isNullOrBlank()) throw Failure(400, "invalid_name", "name is empty")
         if (card == null || ageOf(card) == null) throw Failure(400, "invalid_idcard", "id card is not valid")
-        if (card in settings.waitingCards) return state("waiting", "", 0)
         return issue(card, userId(ex))
     }
 
     private fun lookup(ex: HttpExchange): JsonObject {
         val userId = userId(ex)
         val token = lastTokenOfUser[userId] ?: throw Failure(404, "not_found", "no token for user '$userId'")
+        if (token.isEmpty()) return state("waiting", "", 0)
         return state("pass", token, tokens.getValue(token).ageLimit)
     }
 
@@ -191,6 +191,11 @@ class ComplianceServer(val settings: Settings = Settings.fromSystemProperties())
 
     private fun issue(card: String, userId: String): JsonObject {
         val age = ageOf(card) ?: throw Failure(400, "invalid_idcard", "id card is not valid")
+        // A card under review answers waiting on every route, and so does its user's lookup.
+        if (card in settings.waitingCards) {
+            if (userId.isNotEmpty()) lastTokenOfUser[userId] = ""
+            return state("waiting", "", 0)
+        }
         val token = UUID.randomUUID().toString().replace("-", "")
         val holder = Holder(age, ageLimitOf(age), userId)
         tokens[token] = holder
