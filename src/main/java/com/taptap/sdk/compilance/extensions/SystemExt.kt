@@ -25,7 +25,7 @@ internal fun Dialog.fixHoloThemeIssue() {
 }
 
 internal fun runAsync(block: suspend () -> Unit): Job {
-  return complianceScope.launch(context = Dispatchers.Default) { block() }
+  return complianceScope.launch { block() }
 }
 
 internal suspend fun dispatchMain(block: suspend () -> Unit) {
