@@ -26,7 +26,6 @@ class BindingAndTimingTest : ComplianceTestBase() {
 
     @After
     fun forget() {
-        useGameActivity(null)
         TimeZone.setDefault(zone)
     }
 

@@ -59,6 +59,10 @@ abstract class ComplianceTestBase {
         TapComplianceInternal.unregisterComplianceCallback(game)
         TapComplianceInternal.setTestEnvironment(activity, false)
         TimingModel.unbind()
+        // Lets a heartbeat in flight end on this test's server; resets the options and the game activity.
+        settle(300)
+        with(TapComplianceInternal) { showSwitchAccount = false; withUserAgeInfo = true; regionType = 0 }
+        useGameActivity(null)
         UserModel.unbindUser()
         TapTapLogin.currentAccessToken = null
         // A startup a test left open would make the next one be ignored.

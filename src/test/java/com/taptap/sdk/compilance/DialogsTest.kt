@@ -6,11 +6,9 @@ import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.widget.EditText
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
-import com.taptap.sdk.compilance.model.TimingModel
 import com.taptap.sdk.kit.internal.http.TapTime
 import com.taptap.sdk.login.AccessToken
 import com.taptap.sdk.login.TapTapLogin
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,14 +22,6 @@ class DialogsTest : ComplianceTestBase() {
     private val adult = "110101200001011234"
     private val minor = "110101201201011234"
     private val quick = "/real-name/v1/anti-addiction-token-taptap"
-
-    // Lets a heartbeat in flight end on this test's server, and resets the option.
-    @After
-    fun settleAndReset() {
-        TimingModel.unbind()
-        settle(300)
-        TapComplianceInternal.showSwitchAccount = false
-    }
 
     private fun login(card: String) {
         TapTapLogin.currentAccessToken = AccessToken("kid1", "mac1")
@@ -148,16 +138,21 @@ class DialogsTest : ComplianceTestBase() {
         waitUntil("1001") { 1001 in codes }
     }
 
-    // Job 8: a waiting manual entry opens the under-review dialog with its default texts; its button ends startup.
+    // Job 8: a card under review opens the under-review dialog (quick authorization, then the login route); its button ends startup.
     @Test
-    fun waitingManualEntryShowsUnderReview() {
+    fun underReviewEndsStartup() {
         server.settings.waitingCards += adult
-        manualDialog().submit("张三", adult)
-        val review = dialog("实名认证审核中")
-        assertEquals("您的实名信息正在审核中，审核通过后即可进入游戏。", shadowOf(review).message.toString())
-        assertEquals("我知道了", review.getButton(BUTTON_POSITIVE).text.toString())
-        review.getButton(BUTTON_POSITIVE).performClick()
-        waitUntil("review closed") { !review.isShowing }
-        assertNotNull(authDialog())
+        val auth = authDialog()
+        login(adult)
+        auth.getButton(BUTTON_POSITIVE).performClick()
+        repeat(2) {
+            val review = dialog("实名认证审核中")
+            assertEquals("您的实名信息正在审核中，审核通过后即可进入游戏。", shadowOf(review).message.toString())
+            assertEquals("我知道了", review.getButton(BUTTON_POSITIVE).text.toString())
+            review.getButton(BUTTON_POSITIVE).performClick()
+            waitUntil("review closed") { !review.isShowing }
+            startup()
+        }
+        assertTrue(codes.isEmpty())
     }
 }

@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,9 +27,6 @@ class PaymentAndAccountTest : ComplianceTestBase() {
         override fun onSuccess(result: T) { value = result }
         override fun onFail(exception: TapTapException) { value = exception }
     }
-
-    @After
-    fun forget() = useGameActivity(null)
 
     private fun check(amount: Int) = Answer<CheckPaymentResult>().also { TapComplianceInternal.checkPayment(activity, amount, it) }
     private fun submit(amount: Int) = Answer<JsonElement>().also { TapComplianceInternal.submitPayment(amount, it) }

@@ -6,7 +6,6 @@ import com.taptap.sdk.compilance.api.ComplianceService
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.getSPNameByUserId
 import com.taptap.sdk.compilance.model.PlayLogModel
-import com.taptap.sdk.compilance.model.TimingModel
 import com.taptap.sdk.initializer.api.Initializers
 import com.taptap.sdk.initializer.api.ModuleInitializer
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
@@ -16,7 +15,6 @@ import com.taptap.sdk.login.TapTapLogin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,14 +32,6 @@ class StartupTest : ComplianceTestBase() {
     private val adult = "110101200001011234"
     private val config = "/real-name/v1/get-global-config"
     private val identity = "/real-name/v1/anti-addiction-token"
-
-    // Lets a heartbeat in flight end on this test's server, and resets the options.
-    @After
-    fun settleAndReset() {
-        TimingModel.unbind()
-        settle(300)
-        with(TapComplianceInternal) { showSwitchAccount = false; withUserAgeInfo = true; regionType = 0 }
-    }
 
     private fun login(card: String) {
         TapTapLogin.currentAccessToken = AccessToken("kid1", "mac1")
