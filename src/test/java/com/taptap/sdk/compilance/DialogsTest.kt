@@ -7,8 +7,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.widget.EditText
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.kit.internal.http.TapTime
-import com.taptap.sdk.login.AccessToken
-import com.taptap.sdk.login.TapTapLogin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,11 +20,6 @@ class DialogsTest : ComplianceTestBase() {
     private val adult = "110101200001011234"
     private val minor = "110101201201011234"
     private val quick = "/real-name/v1/anti-addiction-token-taptap"
-
-    private fun login(card: String) {
-        TapTapLogin.currentAccessToken = AccessToken("kid1", "mac1")
-        server.settings.loginAccounts["kid1"] = card
-    }
 
     private fun startup() = TapComplianceInternal.startupWithTapTap(activity, "d1")
 

@@ -7,6 +7,8 @@ import com.taptap.sdk.compilance.callback.TapTapCallback
 import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.kit.internal.TapTapKit
+import com.taptap.sdk.login.AccessToken
+import com.taptap.sdk.login.TapTapLogin
 import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -28,6 +30,12 @@ fun ComplianceTestBase.tokenForAge(age: Int, user: String = "player-1"): String 
     })
     waitUntil("a token") { token != null }
     return token!!
+}
+
+/** A current login whose account the server knows with [card]. */
+fun ComplianceTestBase.login(card: String) {
+    TapTapLogin.currentAccessToken = AccessToken("kid1", "mac1")
+    server.settings.loginAccounts["kid1"] = card
 }
 
 /** The game activity a startup leaves to the module for its dialogs. */

@@ -10,7 +10,6 @@ import com.taptap.sdk.initializer.api.Initializers
 import com.taptap.sdk.initializer.api.ModuleInitializer
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.utils.KVUtil
-import com.taptap.sdk.login.AccessToken
 import com.taptap.sdk.login.TapTapLogin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -32,11 +31,6 @@ class StartupTest : ComplianceTestBase() {
     private val adult = "110101200001011234"
     private val config = "/real-name/v1/get-global-config"
     private val identity = "/real-name/v1/anti-addiction-token"
-
-    private fun login(card: String) {
-        TapTapLogin.currentAccessToken = AccessToken("kid1", "mac1")
-        server.settings.loginAccounts["kid1"] = card
-    }
 
     private fun startup(uid: String = "u1") = TapComplianceInternal.startupWithTapTap(activity, uid)
 
