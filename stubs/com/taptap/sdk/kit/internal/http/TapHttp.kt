@@ -41,6 +41,7 @@ class TapHttp private constructor(
         fun enableAuthorization() = apply { authorization = true }
         fun connectTimeout(millis: Long) = apply { connectTimeout = millis }
         fun readTimeout(millis: Long) = apply { readTimeout = millis }
+        // HttpURLConnection has no write timeout; the read timeout covers the answer.
         fun writeTimeout(millis: Long) = apply { }
         fun domain(domain: String) = apply { this.domain = domain }
         fun build() = TapHttp(domain, authorization, connectTimeout, readTimeout)
