@@ -153,12 +153,9 @@ object TimingModel {
     }
 
     private fun sendGameTimeToServerSync(callback: TapTapCallback<CheckPlayResult>) {
-        val config = UserModel.currentUserAntiConfig
         // The local time-range policy never touches the network. Both branches overwrite the
         // user's remaining time with the result's value.
-        if (config?.antiAddiction?.policyActive == "time_range"
-            && config.antiAddiction?.policyModel == "local"
-        ) {
+        if (PlayLogModel.isLocalPolicy()) {
             val result = PlayLogModel.checkPlayableLocally().second
             UserModel.currentUser?.resetRemainTime(result.remainTime)
             callback.onSuccess(result)
