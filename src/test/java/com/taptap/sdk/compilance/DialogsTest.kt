@@ -7,6 +7,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.widget.EditText
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.kit.internal.http.TapTime
+import com.taptap.sdk.login.TapTapLogin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,7 +22,9 @@ class DialogsTest : ComplianceTestBase() {
     private val minor = "110101201201011234"
     private val quick = "/real-name/v1/anti-addiction-token-taptap"
 
-    private fun startup() = TapComplianceInternal.startupWithTapTap(activity, "d1")
+    private var user = "d1"
+
+    private fun startup() = TapComplianceInternal.startupWithTapTap(activity, user)
 
     private fun dialog(title: String): AlertDialog {
         waitUntil(title) { showingDialog()?.let { shadowOf(it).title.toString() == title } == true }
@@ -131,20 +134,26 @@ class DialogsTest : ComplianceTestBase() {
         waitUntil("1001") { 1001 in codes }
     }
 
-    // Job 8: a card under review opens the under-review dialog (quick authorization, then the login route); its button ends startup.
+    // Job 8: a card under review opens the under-review dialog (quick authorization, the login route, then manual
+    // entry for a new user without a login); its button ends startup.
     @Test
     fun underReviewEndsStartup() {
         server.settings.waitingCards += adult
         val auth = authDialog()
         login(adult)
         auth.getButton(BUTTON_POSITIVE).performClick()
-        repeat(2) {
+        repeat(3) { route ->
             val review = dialog("实名认证审核中")
             assertEquals("您的实名信息正在审核中，审核通过后即可进入游戏。", shadowOf(review).message.toString())
             assertEquals("我知道了", review.getButton(BUTTON_POSITIVE).text.toString())
             review.getButton(BUTTON_POSITIVE).performClick()
             waitUntil("review closed") { !review.isShowing }
-            startup()
+            if (route == 0) startup()
+            if (route == 1) {
+                TapTapLogin.currentAccessToken = null
+                user = "d2"
+                manualDialog().submit("李四", adult)
+            }
         }
         assertTrue(codes.isEmpty())
     }

@@ -764,7 +764,7 @@ object TapComplianceInternal : KoinComponent {
     /**
      * 显示审核中弹窗
      */
-    private fun showUnderReviewDialog(activity: Activity) {
+    internal fun showUnderReviewDialog(activity: Activity) {
         val dialog = HealthReminderDialog.newInstance(
             1002,
             callback = UnderReviewCallback()

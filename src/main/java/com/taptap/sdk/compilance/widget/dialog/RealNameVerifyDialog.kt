@@ -11,11 +11,13 @@ import com.taptap.sdk.compilance.RealNameVerifyCallback
 import com.taptap.sdk.compilance.api.IdentityVerifyApi
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
 import com.taptap.sdk.compilance.bean.VERIFY_STATE_SUCCESS
+import com.taptap.sdk.compilance.bean.VERIFY_STATE_WAITING
 import com.taptap.sdk.compilance.callback.TapTapCallback
 import com.taptap.sdk.compilance.constants.BundleKey
 import com.taptap.sdk.compilance.extensions.TapTapException
 import com.taptap.sdk.compilance.extensions.fixHoloThemeIssue
 import com.taptap.sdk.compilance.extensions.hideNavBar
+import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.widget.ComplianceUIHelper
 
 /**
@@ -56,11 +58,16 @@ internal class RealNameVerifyDialog : DialogFragment() {
     private fun submit(name: String, idCard: String) {
         IdentityVerifyApi.requestIdentityVerifyInfoManually(name, idCard, object : TapTapCallback<IdentityVerifyState> {
             override fun onSuccess(result: IdentityVerifyState) {
-                if (result.verifyState == VERIFY_STATE_SUCCESS) {
-                    dismiss()
-                    callback?.onRealNameResult(result)
-                } else {
-                    showFailure()
+                when (result.verifyState) {
+                    VERIFY_STATE_SUCCESS -> {
+                        dismiss()
+                        callback?.onRealNameResult(result)
+                    }
+                    VERIFY_STATE_WAITING -> {
+                        dismiss()
+                        TapComplianceInternal.showUnderReviewDialog(activity)
+                    }
+                    else -> showFailure()
                 }
             }
 
