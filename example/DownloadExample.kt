@@ -47,15 +47,25 @@ object DownloadExample {
             notifier.progress(task, offset, speed)
             show(context, "progress $offset", notifier.notifyId)
         }
+        if (System.getProperty("download.paused") == "true") {
+            val before = posted(context, notifier.notifyId)
+            notifier.updatePausedState(true)
+            awaitPost(context, notifier.notifyId, before)
+            show(context, "updatePausedState(true)", notifier.notifyId)
+        }
         val before = posted(context, notifier.notifyId)
         notifier.taskEnd(task, if (error) EndCause.ERROR else EndCause.COMPLETED,
             if (error) IOException("connection reset") else null, speed)
-        // The end state is posted from a timer thread one second later.
+        awaitPost(context, notifier.notifyId, before)
+        show(context, "taskEnd ${if (error) EndCause.ERROR else EndCause.COMPLETED}", notifier.notifyId)
+    }
+
+    // The paused and end states are posted from a timer thread one second later.
+    private fun awaitPost(context: Context, id: Int, before: Any?) {
         for (i in 0 until 100) {
-            if (posted(context, notifier.notifyId) !== before) break
+            if (posted(context, id) !== before) break
             Thread.sleep(30)
         }
-        show(context, "taskEnd ${if (error) EndCause.ERROR else EndCause.COMPLETED}", notifier.notifyId)
     }
 
     private fun posted(context: Context, id: Int) =

@@ -8,7 +8,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.WindowManagerImpl
 import android.widget.EditText
+import android.widget.TextView
 import com.taptap.sdk.compilance.R
 import com.taptap.sdk.compilance.TapTapComplianceCallback
 import com.taptap.sdk.compilance.api.ComplianceService
@@ -33,20 +35,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.StandInServices
 import standin.server.ComplianceServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
 
+    private lateinit var server: ComplianceServer
+
     private fun prop(name: String, default: String = "") = System.getProperty(name)?.takeIf { it.isNotEmpty() } ?: default
 
-    // Lets the main looper run while the module talks to the server.
+    // Lets the main looper run while the module talks to the server, and Android's clock run on
+    // with it, so the timing thread's delayed heartbeats and countdown come due.
     private fun idle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -84,11 +93,39 @@ class ExampleHost {
         }
     }
 
+    // The game's startup, the player's answers to its dialogs, and the requests it made.
+    private fun startup(activity: Activity, userId: String) {
+        val seen = server.requests.size
+        println("startupWithTapTap($userId)")
+        TapComplianceInternal.startupWithTapTap(activity, userId)
+        idle()
+        actOnDialogs()
+        println("requests: ${server.requests.drop(seen)}")
+    }
+
+    private fun heartbeats() = server.requests.count { "heartbeat" in it }
+
+    // The game stays in the foreground for [seconds], then the player leaves it for one heartbeat
+    // interval and comes back.
+    private fun play(game: ActivityController<Activity>, seconds: Long) {
+        println("game plays ${seconds}s in the foreground")
+        val start = heartbeats()
+        idle(seconds * 1000)
+        val foreground = heartbeats() - start
+        println("player leaves the game for ${server.settings.heartbeatInterval}s")
+        game.pause().stop()
+        idle(server.settings.heartbeatInterval * 1000L)
+        println("heartbeats: $foreground in the foreground, ${heartbeats() - start - foreground} in the background")
+        println("player comes back")
+        game.restart().resume()
+        idle()
+    }
+
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         TapTapKit.context = app
-        val server = ComplianceServer().start()
+        server = ComplianceServer().start()
         System.setProperty(BASE_URL_PROPERTY, server.url)
         println("stand-in compliance server on ${server.url}")
 
@@ -110,17 +147,19 @@ class ExampleHost {
             TapComplianceInternal.userId = userId
             KVUtil.putString("access_token", it, getSPNameByUserId(userId))
         }
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        println("startupWithTapTap($userId)")
-        TapComplianceInternal.startupWithTapTap(activity, userId)
-        idle()
-        actOnDialogs()
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = game.get()
+        startup(activity, userId)
+        prop("play").takeIf { it.isNotEmpty() }?.let { play(game, it.toLong()) }
         println("state: token='${TapComplianceInternal.currentAccessToken}' ageLimit=${TapComplianceInternal.currentAgeLimit} " +
             "ageRange=${service.getAgeRangeScope()} remaining=${TapComplianceInternal.remainingTime}s")
 
         TapComplianceInternal.setTestEnvironment(activity, true)
         idle(300)
-        println("test environment on: requests carry test_mode=1")
+        val tip = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager as WindowManagerImpl).views
+            .filterIsInstance<TextView>().joinToString { it.text }
+        println("test environment tip: $tip")
+        val seen = server.requests.size
         val amount = prop("amount", "3000").toInt()
         TapComplianceInternal.checkPayment(activity, amount, object : TapTapCallback<CheckPaymentResult> {
             override fun onSuccess(result: CheckPaymentResult) = println("checkPayment($amount): $result")
@@ -135,10 +174,13 @@ class ExampleHost {
         })
         idle()
 
-        println("last request: ${server.requests.lastOrNull()}")
+        println("request after the tip: ${server.requests.getOrNull(seen)}")
+        val restart = prop("restart") == "true"
+        if (restart) startup(activity, userId)
         println("switchAccount()")
         TapComplianceInternal.switchAccount()
         idle(300)
+        if (restart) startup(activity, userId)
         server.stop()
 
         DownloadExample.run(app)
