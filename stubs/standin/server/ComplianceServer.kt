@@ -257,10 +257,7 @@ class ComplianceServer(val settings: Settings = Settings.fromSystemProperties())
                             put("title", "健康游戏提示")
                             put("description", "您今日游戏时间还剩余 # \${remaining} # 分钟")
                         }
-                        putJsonObject("reject") {
-                            put("title", "健康游戏提示")
-                            put("description", "您当前为未成年账号，已被纳入防沉迷系统。当前时段无法游戏。")
-                        }
+                        put("reject", REJECT_TEXTS)
                     }
                     putJsonArray("holidays") { settings.holidays.forEach { add(it) } }
                     put("time_start", settings.windowStart)
@@ -274,7 +271,10 @@ class ComplianceServer(val settings: Settings = Settings.fromSystemProperties())
         val h = holder(ex)
         body(ex) // {"session_id": ".."}: read, nothing to do with it
         val remain = if (h.age >= 18) 86400L else remainingToday()
-        return buildJsonObject { put("remain_time", remain) }
+        return buildJsonObject {
+            put("remain_time", remain)
+            if (remain <= 0) REJECT_TEXTS.forEach { (key, text) -> put(key, text) }
+        }
     }
 
     /** Seconds left in today's allowed window for minors; 0 outside it or on a day without play. */
@@ -359,5 +359,11 @@ class ComplianceServer(val settings: Settings = Settings.fromSystemProperties())
     private companion object {
         const val TOKEN_HEADER = "X-TAP-Anti-Addiction-Token"
         val BIRTH: DateTimeFormatter = DateTimeFormatter.ofPattern("uuuuMMdd").withResolverStyle(ResolverStyle.STRICT)
+
+        /** Texts for no play time left: the config's local reject texts and a spent heartbeat's answer. */
+        val REJECT_TEXTS = buildJsonObject {
+            put("title", "健康游戏提示")
+            put("description", "您当前为未成年账号，已被纳入防沉迷系统。当前时段无法游戏。")
+        }
     }
 }
