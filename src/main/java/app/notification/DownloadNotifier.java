@@ -328,6 +328,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
                     if (getTaskIdMap().containsValue(notifyId)) {
                         notificationManager.notify(notifyId, builder.build());
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -424,7 +425,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
                             log("NotificationDownloadListener install callback onResult");
                         }
                     });
-                    pendingIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(context, notifyId, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     log("NotificationDownloadListener get (install app)/(open app) pendingIntent success");
                 }
             } catch (Throwable e) {
@@ -450,6 +451,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
                     if (getTaskIdMap().containsValue(notifyId)) {
                         notificationManager.notify(notifyId, notification);
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }

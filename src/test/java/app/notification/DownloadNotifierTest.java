@@ -138,19 +138,23 @@ public class DownloadNotifierTest {
     @Test
     public void taskEndShowsInstallOrRetryAfterOneSecond() throws Exception {
         ConfigStore.put("download_cancelable_switch", Constants.DownloadSwitch.ENABLED);
-        DownloadNotifier ok = notifier("p.a", ""), bad = notifier("p.b", "");
+        DownloadNotifier ok = notifier("p.a", ""), bad = notifier("p.b", ""), other = notifier("p.c", "");
         DownloadTask t = task(100);
         ok.taskStart(t);
         bad.taskStart(t);
         Notification okOld = nm.getNotification(ok.notifyId), badOld = nm.getNotification(bad.notifyId);
         ok.taskEnd(t, EndCause.COMPLETED, null, new SpeedCalculator());
         bad.taskEnd(t, EndCause.ERROR, new Exception(), new SpeedCalculator());
+        other.taskEnd(t, EndCause.COMPLETED, null, new SpeedCalculator());
         assertSame(okOld, nm.getNotification(ok.notifyId)); // not before one second
         assertSame(badOld, nm.getNotification(bad.notifyId));
 
         Notification done = awaitRepost(ok.notifyId, okOld);
         assertEquals(Notification.FLAG_AUTO_CANCEL, done.flags);
         assertTrue(shadowOf(done.contentIntent).isActivityIntent());
+        // Another completed ad does not take over this notification's install intent.
+        AdInfo ad = (AdInfo) shadowOf(done.contentIntent).getSavedIntent().getSerializableExtra("ad");
+        assertEquals("p.a", ad.appInfo.packageName);
         assertEquals("安装", text(ok.notifyId, R.id.downloadResumeBtn));
         assertEquals("下载完成，点击安装", text(ok.notifyId, R.id.downloadSize));
 

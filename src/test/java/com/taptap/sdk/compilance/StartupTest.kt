@@ -26,6 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.StandInServices
+import java.time.LocalDate
 
 class StartupTest : ComplianceTestBase() {
     private val adult = "110101200001011234"
@@ -111,6 +112,17 @@ class StartupTest : ComplianceTestBase() {
         assertEquals(1, hits(config))
         assertEquals(1, hits(identity))
         assertEquals("实名认证", shadowOf(showingDialog()).title.toString())
+    }
+
+    // Job 3: after a minor's 1030 the game unbinds, and its next startup runs again.
+    @Test
+    fun startupRunsAgainAfter1030() {
+        server.settings.days.remove(LocalDate.now().dayOfWeek.value)
+        login("110101201201011234")
+        startupUntil(1030)
+        TapComplianceInternal.unbindUser()
+        received.clear()
+        startupUntil(1030)
     }
 
     // Job 3: a config failure ends with 1200 before any identity request, unless a copy is cached.

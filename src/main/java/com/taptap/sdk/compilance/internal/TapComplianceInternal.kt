@@ -270,6 +270,7 @@ object TapComplianceInternal : KoinComponent {
             1050,
             1095,
             -> {
+                isRunning = false
                 handleRemindType(code, extra, title, description)
                 ComplianceTracker.trackSuccess(
                     "startup",
@@ -550,7 +551,8 @@ object TapComplianceInternal : KoinComponent {
 
     private fun exitTestEnvironment() {
         val activity = currentActivity?.get() ?: return
-        TapActivityLifecycleTracker.unregisterActivityLifecycleCallbacks(appLifecycleCallback)
+        // The same callback times play while it is allowed, so it stays registered then.
+        if (!canPlay) TapActivityLifecycleTracker.unregisterActivityLifecycleCallbacks(appLifecycleCallback)
         hideTestEnvironmentTips(activity)
     }
 
