@@ -53,7 +53,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         assertEquals(86400, TapComplianceInternal.remainingTime)
     }
 
-    // Job 6: a minor with time left gets 500 only from the 1095 reminder's "进入游戏" button.
+    // A minor with time left gets 500 only from the 1095 reminder's "进入游戏" button.
     @Test
     fun minorWithTimeLeftWaitsForTheReminder() {
         bindPlayer(16)
@@ -70,7 +70,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         waitUntil("500 and timing") { codes == listOf(500) && TimingModel.isTiming }
     }
 
-    // Job 6: a minor on a day without play gets 1030 with the reject text, and no 500.
+    // A minor on a day without play gets 1030 with the reject text, and no 500.
     @Test
     fun minorWithoutTimeGets1030() {
         server.settings.days.remove(LocalDate.now().dayOfWeek.value)
@@ -83,7 +83,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         assertFalse(TimingModel.isTiming)
     }
 
-    // Job 6: a failed age check gives 1100 and nothing else.
+    // A failed age check gives 1100 and nothing else.
     @Test
     fun failedAgeCheckGives1100() {
         server.settings.minAge = 18
@@ -94,7 +94,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         assertFalse(TimingModel.isTiming)
     }
 
-    // Job 6: an unknown token gives 9001: the game gets 1000 and the token is dropped.
+    // An unknown token gives 9001: the game gets 1000 and the token is dropped.
     @Test
     fun unknownTokenUnbinds() {
         TapComplianceInternal.userId = "player-1"
@@ -105,7 +105,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         assertEquals("", TapComplianceSettings.getCachedAccessTokenV2())
     }
 
-    // Job 6: after a restart, a config server error is answered from the cached config.
+    // After a restart, a config server error is answered from the cached config.
     @Test
     fun configServerErrorUsesTheCachedConfig() {
         val token = bindPlayer(20)
@@ -121,7 +121,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         assertEquals(18, TapComplianceInternal.currentAgeLimit)
     }
 
-    // Job 7: inside the last interval the per-second countdown runs down, and the run-out re-check gives 1030.
+    // Inside the last interval the per-second countdown runs down, and the run-out re-check gives 1030.
     @Test
     fun minorTimingRunsOutTo1030() {
         // Shifts the zone so it is 12:00:52 here, for the server and the module alike.
@@ -142,7 +142,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         assertFalse(TimingModel.isTiming)
     }
 
-    // Job 7: a failed heartbeat while timing gives 1200 and stops the timing.
+    // A failed heartbeat while timing gives 1200 and stops the timing.
     @Test
     fun heartbeatFailureGives1200() {
         server.settings.failures["/anti-addiction/v1/heartbeat"] = 500
@@ -152,7 +152,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         assertFalse(TimingModel.isTiming)
     }
 
-    // Job 7: in the foreground a heartbeat goes out every interval; the background stops them.
+    // In the foreground a heartbeat goes out every interval; the background stops them.
     @Test
     fun heartbeatsEveryIntervalUntilBackground() {
         bindPlayer(20)
@@ -168,7 +168,7 @@ class BindingAndTimingTest : ComplianceTestBase() {
         waitUntil("heartbeat on foreground") { beats() == 3 }
     }
 
-    // Job 7: the local policy sends no heartbeat; time is left only on a holiday inside the window.
+    // The local policy sends no heartbeat; time is left only on a holiday inside the window.
     @Test
     fun localPolicyUsesHolidaysAndWindow() {
         server.settings.policyModel = "local"

@@ -53,7 +53,7 @@ class DialogsTest : ComplianceTestBase() {
         waitUntil("code $code") { code in codes }
     }
 
-    // Job 4: quick authorization with a listed login binds the adult: 500.
+    // Quick authorization with a listed login binds the adult: 500.
     @Test
     fun quickAuthorizationBinds() {
         val dialog = authDialog()
@@ -63,7 +63,7 @@ class DialogsTest : ComplianceTestBase() {
         assertEquals(1, server.requests.count { quick in it })
     }
 
-    // Job 4: a clock 10 minutes off is answered invalid_time; the one retry binds.
+    // A clock 10 minutes off is answered invalid_time; the one retry binds.
     @Test
     fun quickAuthorizationRetriesOnceOnInvalidTime() {
         val dialog = authDialog()
@@ -73,7 +73,7 @@ class DialogsTest : ComplianceTestBase() {
         assertEquals(2, server.requests.count { quick in it })
     }
 
-    // Job 4: no manual entry button when the config disables it.
+    // No manual entry button when the config disables it.
     @Test
     fun manualEntryOnlyWhenConfigEnablesIt() {
         server.settings.manualAuthEnable = false
@@ -92,7 +92,7 @@ class DialogsTest : ComplianceTestBase() {
         manualDialog().press(BUTTON_NEGATIVE, 9002)
     }
 
-    // Job 5: an empty name is refused and the dialog stays; name and card bind the adult: 500.
+    // An empty name is refused and the dialog stays; name and card bind the adult: 500.
     @Test
     fun manualEntryRefusesEmptyNameThenBinds() {
         val dialog = manualDialog()
@@ -104,7 +104,7 @@ class DialogsTest : ComplianceTestBase() {
         assertFalse(dialog.isShowing)
     }
 
-    // Job 8: a minor's 1095 reminder shows the config texts and "进入游戏" sends 500; then a 1005 limit.
+    // A minor's 1095 reminder shows the config texts and "进入游戏" sends 500; then a 1005 limit.
     @Test
     fun minorReminderEntersGameThenPaymentLimit() {
         login(minor)
@@ -122,7 +122,7 @@ class DialogsTest : ComplianceTestBase() {
         assertEquals("返回游戏", limit.getButton(BUTTON_POSITIVE).text.toString())
     }
 
-    // Job 8: with showSwitchAccount on, the reminder's "切换账号" button sends 1001.
+    // With showSwitchAccount on, the reminder's "切换账号" button sends 1001.
     @Test
     fun reminderSwitchAccountSends1001() {
         TapComplianceInternal.showSwitchAccount = true
@@ -134,7 +134,7 @@ class DialogsTest : ComplianceTestBase() {
         waitUntil("1001") { 1001 in codes }
     }
 
-    // Job 8: a card under review opens the under-review dialog (quick authorization, the login route, then manual
+    // A card under review opens the under-review dialog (quick authorization, the login route, then manual
     // entry for a new user without a login); its button ends startup.
     @Test
     fun underReviewEndsStartup() {

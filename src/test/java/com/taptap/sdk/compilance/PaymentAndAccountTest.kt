@@ -35,7 +35,7 @@ class PaymentAndAccountTest : ComplianceTestBase() {
         return (answer.value as JsonElement).jsonObject["month_total"]!!.jsonPrimitive.long
     }
 
-    // Job 9: a minor pays within the limit, is refused over it with the 1005 dialog; submits add up.
+    // A minor pays within the limit, is refused over it with the 1005 dialog; submits add up.
     @Test
     fun paymentsOfABoundMinor() {
         bindPlayer(16)
@@ -58,7 +58,7 @@ class PaymentAndAccountTest : ComplianceTestBase() {
         assertEquals(5000L, monthTotal(submit(2000)))
     }
 
-    // Job 9: nothing is sent with no bound user; an expired token on a payment gives 9001 -> 1000.
+    // Nothing is sent with no bound user; an expired token on a payment gives 9001 -> 1000.
     @Test
     fun paymentsWithoutAUsableToken() {
         val sent = server.requests.size
@@ -79,7 +79,7 @@ class PaymentAndAccountTest : ComplianceTestBase() {
         assertEquals(listOf(500, 1000, 500, 1000), codes)
     }
 
-    // Job 10: switchAccount sends 1001 and unbindUser 1000; both drop the cached token and stop the timing.
+    // SwitchAccount sends 1001 and unbindUser 1000; both drop the cached token and stop the timing.
     @Test
     fun switchAccountAndUnbindUser() {
         for ((end, code) in listOf({ TapComplianceInternal.switchAccount() } to 1001, { TapComplianceInternal.unbindUser() } to 1000)) {
@@ -95,7 +95,7 @@ class PaymentAndAccountTest : ComplianceTestBase() {
         assertEquals(listOf(500, 1001, 500, 1000), codes)
     }
 
-    // Job 10: a callback registered twice hears a code once; unregistered, it hears nothing.
+    // A callback registered twice hears a code once; unregistered, it hears nothing.
     @Test
     fun callbacksAreNotDuplicated() {
         val heard = mutableListOf<Int>()

@@ -57,7 +57,7 @@ class SettingsRulesTest {
     private fun asUser(id: String) { TapComplianceInternal.userId = id }
     private fun millis(time: String) = SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time)!!.time
 
-    // Job 14: each user has a preference file named by the md5 of the id; no id, the shared one.
+    // Each user has a preference file named by the md5 of the id; no id, the shared one.
     @Test
     fun preferenceFilePerUser() {
         val md5 = String.format("%032x", BigInteger(1, MessageDigest.getInstance("MD5").digest("player-1".toByteArray())))
@@ -65,7 +65,7 @@ class SettingsRulesTest {
         assertEquals("timing_file_suffix", getSPNameByUserId(""))
     }
 
-    // Job 14: v2 tokens are kept per user and cleared with the legacy token; the legacy clear keeps v2.
+    // V2 tokens are kept per user and cleared with the legacy token; the legacy clear keeps v2.
     @Test
     fun tokenCachesPerUser() {
         asUser("a")
@@ -88,7 +88,7 @@ class SettingsRulesTest {
         assertEquals("" to -1, settings.getCachedLegacyAccessToken())
     }
 
-    // Job 14: the real-name config and the current user's anti config come back from their caches.
+    // The real-name config and the current user's anti config come back from their caches.
     @Test
     fun configCachesRoundTrip() {
         settings.cacheRealNameConfig(RealNameConfig(true)).done()
@@ -100,7 +100,7 @@ class SettingsRulesTest {
         assertNull(settings.getCachedUserAntiConfig())
     }
 
-    // Job 14: caller texts win only when both are given; else the config's allow or reject text by time left.
+    // Caller texts win only when both are given; else the config's allow or reject text by time left.
     @Test
     fun alertTexts() {
         UserModel.updateUserAntiConfig(config)
@@ -113,7 +113,7 @@ class SettingsRulesTest {
         assertEquals("分钟后 59 秒", settings.getRestTime("分钟后 # \${remaining} # 分钟", 59))
     }
 
-    // Job 14: holidays come from the user's config; the window gives the seconds to its end, else 0.
+    // Holidays come from the user's config; the window gives the seconds to its end, else 0.
     @Test
     fun holidayAndWindowRules() {
         UserModel.updateUserAntiConfig(config)

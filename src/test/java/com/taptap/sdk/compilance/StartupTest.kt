@@ -46,7 +46,7 @@ class StartupTest : ComplianceTestBase() {
         Json.parseToJsonElement(StandInServices.businessLogs.first { it.first == action }.second.getValue("args"))
             .jsonObject.mapValues { it.value.jsonPrimitive.content }
 
-    // Job 1: the Koin-named initializer stores the options and reports init; region 1 stores nothing.
+    // The Koin-named initializer stores the options and reports init; region 1 stores nothing.
     @Test
     fun initializerStoresOptionsAndReportsInit() {
         val init = GlobalContext.get().get<ModuleInitializer>(named(Initializers.COMPLIANCE))
@@ -59,7 +59,7 @@ class StartupTest : ComplianceTestBase() {
         assertEquals(1, StandInServices.businessLogs.size)
     }
 
-    // Job 2: a bound minor's age range comes from ComplianceService until age info is switched off.
+    // A bound minor's age range comes from ComplianceService until age info is switched off.
     @Test
     fun serviceGivesAgeRangeUntilAgeInfoIsOff() {
         val service = GlobalContext.get().get<ComplianceService>()
@@ -71,7 +71,7 @@ class StartupTest : ComplianceTestBase() {
         assertNull(service.getAgeRangeScope())
     }
 
-    // Job 3: login token, then the cached token with no identity request, then the server lookup.
+    // Login token, then the cached token with no identity request, then the server lookup.
     @Test
     fun identityFromLoginThenCacheThenLookup() {
         login(adult)
@@ -89,7 +89,7 @@ class StartupTest : ComplianceTestBase() {
         assertEquals(1, hits(identity, before))
     }
 
-    // Job 3: a legacy v1 token left by an older install is upgraded, then cleared.
+    // A legacy v1 token left by an older install is upgraded, then cleared.
     @Test
     fun legacyTokenIsUpgradedAndCleared() {
         TapComplianceInternal.userId = "u2"
@@ -100,7 +100,7 @@ class StartupTest : ComplianceTestBase() {
         assertEquals("", KVUtil.getString("access_token", "", getSPNameByUserId("u2")))
     }
 
-    // Job 3: loading view, a second call ignored, and no route ends at the authorization dialog.
+    // Loading view, a second call ignored, and no route ends at the authorization dialog.
     @Test
     fun secondStartupIgnoredAndNoRouteShowsAuthorization() {
         startup()
@@ -114,7 +114,7 @@ class StartupTest : ComplianceTestBase() {
         assertEquals("实名认证", shadowOf(showingDialog()).title.toString())
     }
 
-    // Job 3: after a minor's 1030 the game unbinds, and its next startup runs again.
+    // After a minor's 1030 the game unbinds, and its next startup runs again.
     @Test
     fun startupRunsAgainAfter1030() {
         server.settings.days.remove(LocalDate.now().dayOfWeek.value)
@@ -125,7 +125,7 @@ class StartupTest : ComplianceTestBase() {
         startupUntil(1030)
     }
 
-    // Job 3: a config failure ends with 1200 before any identity request, unless a copy is cached.
+    // A config failure ends with 1200 before any identity request, unless a copy is cached.
     @Test
     fun configFailureEndsWith1200UnlessCached() {
         server.settings.failures[config] = 500
@@ -139,7 +139,7 @@ class StartupTest : ComplianceTestBase() {
         startupUntil(500)
     }
 
-    // Job 11: the red tip over the resumed activity and test_mode=1 on every request.
+    // The red tip over the resumed activity and test_mode=1 on every request.
     @Test
     fun testEnvironmentShowsTipAndMarksRequests() {
         val views = { Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager as WindowManagerImpl).views }
@@ -153,7 +153,7 @@ class StartupTest : ComplianceTestBase() {
         assertFalse(tip())
     }
 
-    // Job 13: start/success events share the session id; duration extras on 500, 1000 and 1001.
+    // Start/success events share the session id; duration extras on 500, 1000 and 1001.
     @Test
     fun trackingAndDurationExtras() {
         login(adult)

@@ -2,6 +2,7 @@ package com.taptap.sdk.compilance.api
 
 import com.taptap.sdk.compilance.bean.RealNameConfig
 import com.taptap.sdk.compilance.bean.UserAntiConfig
+import com.taptap.sdk.compilance.constants.ComplianceMessage
 import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
@@ -71,7 +72,7 @@ object ConfigApi {
                 // the callback.
                 val cache = TapComplianceSettings.getCachedUserAntiConfig()
                 if (it.isTokenExpired()) {
-                    TapComplianceInternal.notifyMessageInternal(9001)
+                    TapComplianceInternal.notifyMessageInternal(ComplianceMessage.TOKEN_EXPIRED)
                 } else if (it.isServerError() && cache != null) {
                     callback.onSuccess(cache)
                 } else {

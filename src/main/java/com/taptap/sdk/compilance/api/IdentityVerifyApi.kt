@@ -3,6 +3,7 @@ package com.taptap.sdk.compilance.api
 import com.taptap.sdk.compilance.bean.CheckPlayResult
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
 import com.taptap.sdk.compilance.bean.request.HeartbeatRequestParams
+import com.taptap.sdk.compilance.constants.ComplianceMessage
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.logInfo
@@ -54,11 +55,7 @@ object IdentityVerifyApi {
             TapLogger.loge("TapJson", throwable = e)
             null
         }
-        val queries = LinkedHashMap<String, String>()
         val request = netApi.postJson(path = "/anti-addiction/v1/heartbeat")
-        for ((key, value) in queries) {
-            request.addQuery(key, value)
-        }
         val bodyJson = if (jsonBody != null) JSONObject(jsonBody) else JSONObject()
         // Test environments mark the request with test_mode=1 so it is handled as a test
         // heartbeat.
@@ -95,9 +92,8 @@ object IdentityVerifyApi {
         }.onFailure {
             // An expired token does not reach the callback. Only message 9001 is sent through
             // TapComplianceInternal, so the caller gets neither onSuccess nor onFail on this path.
-            val isTokenExpired = it.isTokenExpired()
-            if (isTokenExpired) {
-                TapComplianceInternal.notifyMessageInternal(9001)
+            if (it.isTokenExpired()) {
+                TapComplianceInternal.notifyMessageInternal(ComplianceMessage.TOKEN_EXPIRED)
             } else {
                 callback.onFail(TapTapException(message = "checkPlay failed, cause=${it.message}"))
             }

@@ -1,7 +1,6 @@
 package com.taptap.sdk.compilance.api
 
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
-import com.taptap.sdk.compilance.bean.UserInfo
 import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.getAuthorization
@@ -40,20 +39,15 @@ suspend fun IdentityVerifyApi.identityVerifyGetTokenWithTapToken(
             token.macKey
         )?.let { authorization -> mapOf("Authorization" to authorization) }
     } ?: mutableMapOf()
-    val queries = mutableMapOf<String, String>()
     val param = netApi.get("/real-name/v1/anti-addiction-token-taptap")
-    for ((key, value) in queries) {
-        param.addQuery(key, value)
-    }
     for ((key, value) in headers) {
         param.addHeader(key, value)
     }
     if (TapComplianceInternal.isTestEnvironment()) {
         param.addQuery("test_mode", "1")
     }
-    val currentUser: UserInfo? = UserModel.currentUser
     // Without a current user this header is still sent, with an empty value.
-    val request = param.addHeader("X-TAP-Anti-Addiction-Token", currentUser?.accessToken ?: "")
+    val request = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
     TapHttpCall(
         request,
         TapHttpParser.SdkDefaultParser<IdentityVerifyState> { identityVerifyStateParser(it) },

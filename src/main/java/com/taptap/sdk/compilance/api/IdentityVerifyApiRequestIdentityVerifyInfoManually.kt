@@ -1,7 +1,6 @@
 package com.taptap.sdk.compilance.api
 
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
-import com.taptap.sdk.compilance.bean.UserInfo
 import com.taptap.sdk.compilance.bean.request.IdentityVerifyRequestParams
 import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
@@ -32,11 +31,7 @@ internal suspend fun IdentityVerifyApi.requestIdentityVerifyInfoManuallyCall(
         TapLogger.loge("TapJson", throwable = e)
         null
     }
-    val queries = mutableMapOf<String, String>()
     val param = netApi.postJson("/real-name/v1/anti-addiction-token-manual")
-    for ((key, value) in queries) {
-        param.addQuery(key, value)
-    }
     val jsonBody = if (body != null) JSONObject(body) else JSONObject()
     // test_mode=1 is added only in the test environment.
     if (TapComplianceInternal.isTestEnvironment()) {
@@ -44,9 +39,8 @@ internal suspend fun IdentityVerifyApi.requestIdentityVerifyInfoManuallyCall(
     }
     param.addBody(jsonBody)
     logInfo("TapComplianceApi post")
-    val currentUser: UserInfo? = UserModel.currentUser
     // Without a current user this header is still sent, with an empty value.
-    val request = param.addHeader("X-TAP-Anti-Addiction-Token", currentUser?.accessToken ?: "")
+    val request = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
     TapHttpCall(
         request,
         TapHttpParser.SdkDefaultParser<IdentityVerifyState> { identityVerifyStateParser(it) },

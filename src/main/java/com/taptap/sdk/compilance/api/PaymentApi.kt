@@ -1,6 +1,7 @@
 package com.taptap.sdk.compilance.api
 
 import com.taptap.sdk.compilance.bean.CheckPaymentResult
+import com.taptap.sdk.compilance.constants.ComplianceMessage
 import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
@@ -74,7 +75,7 @@ object PaymentApi {
                         // through TapComplianceInternal instead, so the caller then gets neither
                         // onSuccess nor onFail.
                         if (it.isTokenExpired()) {
-                            TapComplianceInternal.notifyMessageInternal(9001)
+                            TapComplianceInternal.notifyMessageInternal(ComplianceMessage.TOKEN_EXPIRED)
                         } else {
                             callback.onFail(TapTapException("checkPayment failed, cause $it"))
                         }
@@ -131,7 +132,7 @@ object PaymentApi {
                         // Token expiry is handled the same way as in checkPayment. The callback is
                         // skipped and message 9001 is raised.
                         if (it.isTokenExpired()) {
-                            TapComplianceInternal.notifyMessageInternal(9001)
+                            TapComplianceInternal.notifyMessageInternal(ComplianceMessage.TOKEN_EXPIRED)
                         } else {
                             callback.onFail(TapTapException("submitPayment failed, cause $it"))
                         }

@@ -13,16 +13,7 @@ import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 internal suspend fun requestIdentityVerifyInfoRemotely(
     callback: TapTapCallback<IdentityVerifyState>,
 ) {
-    // No extra queries or headers are passed for this request.
-    val queries = mutableMapOf<String, String>()
-    val headers = mutableMapOf<String, String>()
     val param = netApi.get("/real-name/v1/anti-addiction-token")
-    for ((key, value) in queries) {
-        param.addQuery(key, value)
-    }
-    for ((key, value) in headers) {
-        param.addHeader(key, value)
-    }
     // The test_mode query is added only in the test environment.
     if (TapComplianceInternal.isTestEnvironment()) {
         param.addQuery("test_mode", "1")

@@ -2,6 +2,7 @@ package com.taptap.sdk.compilance.di
 
 import android.content.Context
 import com.taptap.sdk.compilance.internal.ComplianceTracker
+import com.taptap.sdk.compilance.internal.LOGGER_TAG
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.initializer.api.ModuleInitializer
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
@@ -27,8 +28,8 @@ class ComplianceInitializer : ModuleInitializer {
     ComplianceTracker.trackInit()
 
     TapLogger.logi(
-      "TapComplianceLog",
-      "TapCompliance init: showSwitchAccount=${TapComplianceInternal.showSwitchAccount}, " + "withUserAgeInfo=${TapComplianceInternal.withUserAgeInfo}, " + "clientId=${TapComplianceInternal.clientId}, " + "regionType=${TapComplianceInternal.regionType}",
+      LOGGER_TAG,
+      "TapCompliance init: showSwitchAccount=${TapComplianceInternal.showSwitchAccount}, withUserAgeInfo=${TapComplianceInternal.withUserAgeInfo}, clientId=${TapComplianceInternal.clientId}, regionType=${TapComplianceInternal.regionType}",
     )
 
     // Set last, so it is true only after the settings are stored and the init is tracked.

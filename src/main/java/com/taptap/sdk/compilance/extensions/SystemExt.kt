@@ -47,12 +47,12 @@ internal fun runOnMainWithDelay(delayMillis: Long = 0, block: suspend () -> Unit
 }
 
 internal fun getRandomString(length: Int): String {
-  val S = "abcdefghijklmnopqrstuvwxyz0123456789"
+  val str = "abcdefghijklmnopqrstuvwxyz0123456789"
   val sb = StringBuffer()
   for (i in 0 until length) {
     // 0..35 covers every index of the 36-character alphabet; length 0 gives an empty string.
     val number: Int = Random.nextInt(36)
-    sb.append(S[number])
+    sb.append(str[number])
   }
   return sb.toString()
 }

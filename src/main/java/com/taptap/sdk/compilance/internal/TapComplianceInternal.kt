@@ -24,6 +24,9 @@ import com.taptap.sdk.compilance.bean.IdentityVerifyState
 import com.taptap.sdk.compilance.bean.RealNameConfig
 import com.taptap.sdk.compilance.bean.UserAntiConfig
 import com.taptap.sdk.compilance.bean.UserInfo
+import com.taptap.sdk.compilance.constants.BundleKey
+import com.taptap.sdk.compilance.constants.ComplianceMessage
+import com.taptap.sdk.compilance.constants.HealthReminderConstants
 import com.taptap.sdk.compilance.extensions.getRandomString
 import com.taptap.sdk.compilance.extensions.runOnMain
 import com.taptap.sdk.compilance.model.PlayLogModel
@@ -61,7 +64,7 @@ object TapComplianceInternal : KoinComponent {
     private var isRunning = false
 
     @Volatile
-    private var attachState = -1 // -1 表示未 attach任何 View，0 是正在 attach，1 是已经 attach 成功
+    private var attachState = ATTACH_STATE_DETACHED // -1 表示未 attach任何 View，0 是正在 attach，1 是已经 attach 成功
 
     // attach 的 View 所属的 Activity
     private var currentActivity: WeakReference<Activity>? = null
@@ -158,26 +161,26 @@ object TapComplianceInternal : KoinComponent {
         isRunning = true
         // A new session id per startup ties the start, success, fail and cancel tracking events
         // together.
-        currentSessionId = com.taptap.sdk.kit.internal.extensions.generateSessionId()
+        currentSessionId = generateSessionId()
         ComplianceTracker.trackStart("startup", currentSessionId)
         gameActivity = WeakReference(activity)
-        TapLogger.logi("TapComplianceLog", "startup check anti-addiction")
+        TapLogger.logi(LOGGER_TAG, "startup check anti-addiction")
         coreService.setGameUserId(userIdentity)
         userId = userIdentity
         ComplianceUIHelper.showLoading(activity)
         ConfigApi.fetchRealNameConfig(object : TapTapCallback<RealNameConfig> {
             override fun onFail(exception: TapTapException) {
                 ComplianceUIHelper.dismissLoading()
-                TapLogger.loge("TapComplianceLog", "fetchRealNameConfig fail: cause ${exception.message}", exception)
+                TapLogger.loge(LOGGER_TAG, "fetchRealNameConfig fail: cause ${exception.message}", exception)
                 // A config failure ends startup with 1200, and identity checks never start.
-                notifyMessageInternal(1200, mapOf("description" to "应用配置参数无效"))
+                notifyMessageInternal(ComplianceMessage.INVALID_CLIENT_OR_NETWORK_ERROR, mapOf(BundleKey.DESCRIPTION to "应用配置参数无效"))
                 return
             }
 
             override fun onSuccess(realNameConfig: RealNameConfig) {
                 ComplianceUIHelper.dismissLoading()
                 checkUserIdentification(activity)
-                TapLogger.logi("TapComplianceLog", "fetchRealNameConfig success: result=${realNameConfig}")
+                TapLogger.logi(LOGGER_TAG, "fetchRealNameConfig success: result=${realNameConfig}")
             }
         })
 
@@ -221,8 +224,8 @@ object TapComplianceInternal : KoinComponent {
             override fun onFail(exception: TapTapException) {
                 callback?.onFail(exception)
                 notifyMessageInternal(
-                    1200,
-                    mapOf("description" to "网络异常，请稍后重试")
+                    ComplianceMessage.INVALID_CLIENT_OR_NETWORK_ERROR,
+                    mapOf(BundleKey.DESCRIPTION to "网络异常，请稍后重试")
                 )
             }
 
@@ -232,7 +235,7 @@ object TapComplianceInternal : KoinComponent {
                 if (data.first) {
                     data.second.handleUnlimitedAge()
                 } else {
-                    notifyMessageInternal(500)
+                    notifyMessageInternal(ComplianceMessage.LOGIN_SUCCESS)
                 }
                 // The caller is told success after the compliance codes above have been issued,
                 // even when play was blocked.
@@ -245,11 +248,11 @@ object TapComplianceInternal : KoinComponent {
      * 处理防沉迷系统状态消息
      */
     fun notifyMessageInternal(code: Int, extra: Map<String, Any>? = null) {
-        val title = extra?.get("title") as? String ?: ""
-        val description = extra?.get("description") as? String ?: ""
+        val title = extra?.get(BundleKey.TITLE) as? String ?: ""
+        val description = extra?.get(BundleKey.DESCRIPTION) as? String ?: ""
         when (code) {
             // 实名成功
-            500 -> {
+            ComplianceMessage.LOGIN_SUCCESS -> {
                 isRunning = false
                 canPlay = true
                 handleLoginSuccess()
@@ -266,9 +269,9 @@ object TapComplianceInternal : KoinComponent {
                 )
             }
             // 防沉迷提醒
-            1030,
-            1050,
-            1095,
+            ComplianceMessage.PERIOD_RESTRICT,
+            ComplianceMessage.DURATION_LIMIT,
+            ComplianceMessage.OPEN_ALERT_TIP,
             -> {
                 isRunning = false
                 handleRemindType(code, extra, title, description)
@@ -280,10 +283,10 @@ object TapComplianceInternal : KoinComponent {
             }
 
             // 年龄检查不允许进入游戏的用户
-            1100 -> {
+            ComplianceMessage.AGE_LIMIT -> {
                 isRunning = false
                 canPlay = false
-                dispatchMessage(1100)
+                dispatchMessage(ComplianceMessage.AGE_LIMIT)
                 ComplianceTracker.trackSuccess(
                     "startup",
                     currentSessionId,
@@ -292,10 +295,10 @@ object TapComplianceInternal : KoinComponent {
             }
 
             // 请求错误：配置接口校验错误或网络异常
-            1200 -> {
+            ComplianceMessage.INVALID_CLIENT_OR_NETWORK_ERROR -> {
                 isRunning = false
                 canPlay = false
-                dispatchMessage(1200, extra)
+                dispatchMessage(ComplianceMessage.INVALID_CLIENT_OR_NETWORK_ERROR, extra)
                 ComplianceTracker.trackFail(
                     "startup",
                     currentSessionId,
@@ -310,33 +313,33 @@ object TapComplianceInternal : KoinComponent {
             }
 
             // 登出
-            1000 -> {
+            ComplianceMessage.EXITED -> {
                 canPlay = false
                 sendDurationExtra()
-                dispatchMessage(1000)
+                dispatchMessage(ComplianceMessage.EXITED)
             }
 
             // 切换账号
-            1001 -> {
+            ComplianceMessage.SWITCH_ACCOUNT -> {
                 isRunning = false
                 canPlay = false
                 sendDurationExtra()
-                dispatchMessage(1001)
+                dispatchMessage(ComplianceMessage.SWITCH_ACCOUNT)
             }
 
-            9001 -> {
+            ComplianceMessage.TOKEN_EXPIRED -> {
                 unbindUser()
             }
 
             // 关闭实名
-            9002 -> {
+            ComplianceMessage.REAL_NAME_STOP -> {
                 isRunning = false
                 ComplianceTracker.trackCancel(
                     "startup",
                     currentSessionId,
                     mapOf("identity_verify_type" to if (isManuallyVerify.not()) "fast_verify" else "manual_verify")
                 )
-                dispatchMessage(9002)
+                dispatchMessage(ComplianceMessage.REAL_NAME_STOP)
             }
         }
         // This runs after every code. The lifecycle callback is registered only while canPlay is
@@ -358,7 +361,7 @@ object TapComplianceInternal : KoinComponent {
         // A cached token is treated as already verified ("pass") without asking the server.
         val cachedToken = TapComplianceSettings.getCachedAccessTokenV2()
         if (cachedToken.isNotEmpty()) {
-            TapLogger.logi("TapComplianceLog", "continue with cached access token v2")
+            TapLogger.logi(LOGGER_TAG, "continue with cached access token v2")
             handleVerifyResult(activity, IdentityVerifyState("pass", cachedToken))
         } else {
             tryUpgradeToken(activity)
@@ -369,17 +372,17 @@ object TapComplianceInternal : KoinComponent {
      * 尝试升级 token
      */
     private fun tryUpgradeToken(activity: Activity) {
-        TapLogger.logi("TapComplianceLog", "try upgrade token")
+        TapLogger.logi(LOGGER_TAG, "try upgrade token")
         IdentityVerifyApi.upgradeToken(object : TapTapCallback<IdentityVerifyState> {
             override fun onFail(exception: TapTapException) {
                 // If the upgrade fails, a locally valid TapTap OAuth token is exchanged first.
                 // Otherwise the server is asked. Both routes fall back to the fast-auth dialog on
                 // failure.
                 if (TapLoginModel.checkAccessTokenLocally(null)) {
-                    TapLogger.logi("TapComplianceLog", "has local oauth access token")
+                    TapLogger.logi(LOGGER_TAG, "has local oauth access token")
                     verifyWithTapToken(activity)
                 } else {
-                    TapLogger.logi("TapComplianceLog", "no local access token, fetch from server")
+                    TapLogger.logi(LOGGER_TAG, "no local access token, fetch from server")
                     verifyFromServer(activity)
                 }
             }
@@ -424,7 +427,7 @@ object TapComplianceInternal : KoinComponent {
     }
 
     private fun handleVerifyError(activity: Activity) {
-        TapLogger.logi("TapComplianceLog", "handle verify error")
+        TapLogger.logi(LOGGER_TAG, "handle verify error")
         goTapFastAuth(activity)
     }
 
@@ -436,14 +439,14 @@ object TapComplianceInternal : KoinComponent {
         activity: Activity,
         result: IdentityVerifyState,
     ) {
-        TapLogger.logi("TapComplianceLog", "handle verify result: result=$result")
+        TapLogger.logi(LOGGER_TAG, "handle verify result: result=$result")
         // "pass" binds the user, "waiting" shows the under-review dialog (type 1002), and any
         // other state opens the authorization dialog.
         if (result.verifyState == "pass") {
             bindUser(accessToken = result.accessToken)
         } else if (result.verifyState == "waiting") {
             showReminderDialog(
-                1002,
+                HealthReminderConstants.TYPE_DURING_CERTIFICATION,
                 callback = VerifyResultCallback()
             )
         } else {
@@ -466,7 +469,7 @@ object TapComplianceInternal : KoinComponent {
         // For minors, 500 is held back and only sent from noticeGamePlayable.
         if (isAdult()) {
             // 用户是成人身份，可以告知游戏可玩
-            dispatchMessage(500)
+            dispatchMessage(ComplianceMessage.LOGIN_SUCCESS)
             sendDurationExtra()
             enterGame()
             checkRealNameTips()
@@ -507,7 +510,7 @@ object TapComplianceInternal : KoinComponent {
     fun switchAccount() {
         // Here the clearing happens before 1001 is sent, unlike unbindUser.
         unbindUserWithoutNotification()
-        notifyMessageInternal(1001, null)
+        notifyMessageInternal(ComplianceMessage.SWITCH_ACCOUNT, null)
     }
 
     /**
@@ -516,7 +519,7 @@ object TapComplianceInternal : KoinComponent {
     fun unbindUser() {
         // 1000 is issued while the user is still bound, so sendDurationExtra runs before the
         // tokens and timing are cleared.
-        notifyMessageInternal(1000, null)
+        notifyMessageInternal(ComplianceMessage.EXITED, null)
         UserModel.currentUser?.userId?.let { TapComplianceSettings.clearAllCachedToken(it) }
         UserModel.unbindUser()
         TimingModel.unbind()
@@ -543,7 +546,7 @@ object TapComplianceInternal : KoinComponent {
 
     private fun enterTestEnvironment(activity: Activity?) {
         // Runs only when no tip is attached or pending.
-        if (activity != null && attachState <= -1) {
+        if (activity != null && attachState <= ATTACH_STATE_DETACHED) {
             showTestEnvironmentTips(activity)
             TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(appLifecycleCallback)
         }
@@ -575,17 +578,17 @@ object TapComplianceInternal : KoinComponent {
         if (testEnvironment.not()) return
         // attachState is set to 0 before posting, so another resume arriving before the post runs
         // does not schedule a second addView.
-        if (activity != null && attachState <= -1) {
+        if (activity != null && attachState <= ATTACH_STATE_DETACHED) {
             if (currentActivity?.get() == activity) {
                 return
             }
-            attachState = 0
+            attachState = ATTACH_STATE_ATTACHING
             destActivity = WeakReference(activity)
             runOnMain {
                 // This re-checks on the main thread. A pause in between sets attachState back to
                 // -1, and a newer destActivity means another activity has taken over, so either
                 // case cancels this attach.
-                if (attachState != 0) return@runOnMain
+                if (attachState != ATTACH_STATE_ATTACHING) return@runOnMain
                 // 如果这时候已经存在 currentActivity 对应的提示View
                 if (currentActivity?.get() == activity) return@runOnMain
                 if (destActivity != null && destActivity?.get() != activity) return@runOnMain
@@ -626,7 +629,7 @@ object TapComplianceInternal : KoinComponent {
 
                 windowManager.addView(testModeTipsView?.get(), params)
                 currentActivity = WeakReference(activity)
-                attachState = 1
+                attachState = ATTACH_STATE_ATTACHED
                 destActivity = null
             }
         }
@@ -638,9 +641,9 @@ object TapComplianceInternal : KoinComponent {
     private fun hideTestEnvironmentTips(activity: Activity?) {
         // A pending attach (state 0) is also covered. Setting state to -1 makes the posted attach
         // bail out.
-        if (activity != null && attachState >= 0) {
+        if (activity != null && attachState >= ATTACH_STATE_ATTACHING) {
             if (activity.isDestroyed) return
-            attachState = -1
+            attachState = ATTACH_STATE_DETACHED
             if (currentActivity?.get() == activity) {
                 val windowManager = activity.windowManager
                 windowManager.removeViewImmediate(testModeTipsView?.get())
@@ -654,15 +657,15 @@ object TapComplianceInternal : KoinComponent {
         // Maps the status code to a dialog type: 1030 -> 1003, 1050 -> 1001, and 1095 or anything
         // else -> 1004.
         val healthReminderType = when (code) {
-            1030 -> 1003
-            1050 -> 1001
-            else -> 1004
+            ComplianceMessage.PERIOD_RESTRICT -> HealthReminderConstants.TYPE_OUT_OF_PLAYABLE_TIME
+            ComplianceMessage.DURATION_LIMIT -> HealthReminderConstants.TYPE_TIME_LIMIT
+            else -> HealthReminderConstants.TYPE_REMAIN_TIME_TIPS
         }
         var button = ""
         var callback: HealthReminderCallback? = null
         // 1095 means time remains. It offers an "enter game" button and neither dispatches nor
         // blocks play. Every other code dispatches first and then sets canPlay to false.
-        if (code == 1095) {
+        if (code == ComplianceMessage.OPEN_ALERT_TIP) {
             button = "进入游戏"
             callback = RemindTypeCallback()
         } else {
@@ -702,7 +705,7 @@ object TapComplianceInternal : KoinComponent {
                 }
 
                 override fun onCloseRealName() {
-                    notifyMessageInternal(9002)
+                    notifyMessageInternal(ComplianceMessage.REAL_NAME_STOP)
                 }
             })
         if (dialog.isAdded.not()) {
@@ -714,7 +717,7 @@ object TapComplianceInternal : KoinComponent {
      * 显示TapTap授权弹窗
      */
     private fun goTapFastAuth(activity: Activity) {
-        TapLogger.logi("TapComplianceLog", "go tap fast auth")
+        TapLogger.logi(LOGGER_TAG, "go tap fast auth")
         // Reset on every entry. It becomes true only when the user picks the manual route and
         // manual auth is enabled in the config.
         isManuallyVerify = false
@@ -749,7 +752,7 @@ object TapComplianceInternal : KoinComponent {
                 }
 
                 override fun onCloseRealName() {
-                    notifyMessageInternal(9002)
+                    notifyMessageInternal(ComplianceMessage.REAL_NAME_STOP)
                 }
 
                 override fun goToUnderReview() {
@@ -768,7 +771,7 @@ object TapComplianceInternal : KoinComponent {
      */
     internal fun showUnderReviewDialog(activity: Activity) {
         val dialog = HealthReminderDialog.newInstance(
-            1002,
+            HealthReminderConstants.TYPE_DURING_CERTIFICATION,
             callback = UnderReviewCallback()
         )
         if (dialog.isAdded.not()) {
@@ -803,8 +806,8 @@ object TapComplianceInternal : KoinComponent {
     private fun sendDurationExtra() {
         openLogService.setExtraAppDurationParams(
             mapOf(
-                "anti_addict_user_identifier" to userId,
-                "anti_addict_session_id" to PlayLogModel.sessionId
+                BundleKey.ANTI_ADDICTION_USER_ID to userId,
+                BundleKey.ANTI_ADDICTION_SESSION_ID to PlayLogModel.sessionId
             )
         )
     }
@@ -840,7 +843,7 @@ object TapComplianceInternal : KoinComponent {
 
     private fun enterGame() {
         TapLogger.logi(
-            "TapComplianceLog",
+            LOGGER_TAG,
             "enterGame: current user=${UserModel.currentUser}, is timing=${TimingModel.isTiming}, can play=${canPlay}"
         )
         // Timing starts only for a bound user who may play and is not already being timed, so
@@ -852,7 +855,7 @@ object TapComplianceInternal : KoinComponent {
 
     private fun leaveGame() {
         TapLogger.logi(
-            "TapComplianceLog",
+            LOGGER_TAG,
             "leaveGame: current user=${UserModel.currentUser}, is timing=${TimingModel.isTiming}, can play=${canPlay}"
         )
         // Timing stops on background only while play is allowed.
@@ -863,7 +866,7 @@ object TapComplianceInternal : KoinComponent {
 
     private fun noticeGamePlayable() {
         if (noticeGameCanPlay) {
-            dispatchMessage(500)
+            dispatchMessage(ComplianceMessage.LOGIN_SUCCESS)
             sendDurationExtra()
             enterGame()
             noticeGameCanPlay = false
@@ -891,14 +894,14 @@ object TapComplianceInternal : KoinComponent {
     private fun CheckPlayResult.handleUnlimitedAge() {
         // Adults skip the remaining-time check entirely.
         if (UserModel.currentUser?.isAdult() == true) {
-            notifyMessageInternal(500)
+            notifyMessageInternal(ComplianceMessage.LOGIN_SUCCESS)
             return
         }
         // No time left, or negative time, maps to 1030. That code dispatches to callbacks, sets
         // canPlay to false and shows a reminder with an exit button.
         if (remainTime <= 0) {
             notifyMessageInternal(
-                1030, TapComplianceSettings.generateAlertMessage(
+                ComplianceMessage.PERIOD_RESTRICT, TapComplianceSettings.generateAlertMessage(
                     remainTime,
                     title,
                     description
@@ -908,9 +911,9 @@ object TapComplianceInternal : KoinComponent {
             // Order matters here. 500 runs first, so canPlay becomes true and play is announced
             // (or deferred for minors). Then 1095 only shows the remaining-time reminder, and that
             // path leaves canPlay untouched.
-            notifyMessageInternal(500)
+            notifyMessageInternal(ComplianceMessage.LOGIN_SUCCESS)
             notifyMessageInternal(
-                1095, TapComplianceSettings.generateAlertMessage(
+                ComplianceMessage.OPEN_ALERT_TIP, TapComplianceSettings.generateAlertMessage(
                     remainTime,
                     title,
                     description
@@ -934,7 +937,7 @@ object TapComplianceInternal : KoinComponent {
                 // not allowed.
                 if (!data.status) {
                     showReminderDialog(
-                        type = 1005,
+                        type = HealthReminderConstants.TYPE_PAY_LIMIT,
                         title = data.title,
                         message = data.description,
                         buttonText = activity.getString(R.string.compliance_return_game)
@@ -972,7 +975,7 @@ object TapComplianceInternal : KoinComponent {
             override fun onFail(exception: TapTapException) {
                 // The failure is first dispatched to game callbacks as 1200, and then passed to
                 // the caller, so both see it.
-                notifyMessageInternal(1200, mapOf("description" to "网络异常，请稍后重试"))
+                notifyMessageInternal(ComplianceMessage.INVALID_CLIENT_OR_NETWORK_ERROR, mapOf(BundleKey.DESCRIPTION to "网络异常，请稍后重试"))
                 callback.onFail(exception)
             }
 
@@ -998,7 +1001,7 @@ object TapComplianceInternal : KoinComponent {
                 PlayLogModel.sessionId = getRandomString(32) // 生成随机的 sessionId
                 // 年龄检查不通过时不允许进入游戏
                 if (result.ageCheckResult?.allow != true) {
-                    notifyMessageInternal(1100)
+                    notifyMessageInternal(ComplianceMessage.AGE_LIMIT)
                     callback.onFail(TapTapException("age check result: not allow"))
                 } else {
                     callback.onSuccess(state)

@@ -5,6 +5,7 @@ import android.text.format.DateFormat
 
 import com.taptap.sdk.compilance.bean.RealNameConfig
 import com.taptap.sdk.compilance.bean.UserAntiConfig
+import com.taptap.sdk.compilance.constants.BundleKey
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.json.TapJson
@@ -155,7 +156,7 @@ internal object TapComplianceSettings {
      *
      */
     fun getCachedLegacyAccessToken(): Pair<String, Int> {
-        val age = KVUtil.getInt(SP_KEY_AGE_LIMIT, -1, getSPNameByUserId())
+        val age = KVUtil.getInt(SP_KEY_AGE_LIMIT, UNLIMITED_AGE_VALUE, getSPNameByUserId())
         val token = KVUtil.getString(SP_KEY_USER_ACCESS_TOKEN, "", getSPNameByUserId())
         return Pair(token, age)
     }
@@ -195,8 +196,8 @@ internal object TapComplianceSettings {
         }
 
         return hashMapOf(
-            "title" to (title ?: ""),
-            "description" to (description ?: "")
+            BundleKey.TITLE to (title ?: ""),
+            BundleKey.DESCRIPTION to (description ?: "")
         )
     }
 
@@ -246,8 +247,8 @@ internal object TapComplianceSettings {
         return runCatching {
             val simpleDateFormatDay = SimpleDateFormat("yyyy-MM-dd")
 
-            val currentDateStr = Date(currentServerTime)
-            val currentDay = simpleDateFormatDay.format(currentDateStr)
+            val currentDate = Date(currentServerTime)
+            val currentDay = simpleDateFormatDay.format(currentDate)
 
             val simpleDateFormatHourMinute = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
@@ -291,7 +292,7 @@ internal fun getSPNameByUserId(userId: String = TapComplianceInternal.userId): S
         val md5UserId = userId.encode(Charsets.UTF_8).md5()
         spNameBuilder.append(md5UserId).append("_")
     }
-    spNameBuilder.append("timing_file_suffix")
+    spNameBuilder.append(BundleKey.TIMING_FILE_SUFFIX)
 
     return spNameBuilder.toString()
 }

@@ -4,7 +4,10 @@ import android.os.HandlerThread
 import android.os.Process
 import com.taptap.sdk.compilance.TimingCallback
 import com.taptap.sdk.compilance.bean.CheckPlayResult
+import com.taptap.sdk.compilance.constants.BundleKey
+import com.taptap.sdk.compilance.constants.ComplianceMessage
 import com.taptap.sdk.compilance.extensions.runOnMain
+import com.taptap.sdk.compilance.internal.LOGGER_TAG
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
 import com.taptap.sdk.compilance.internal.logError
@@ -60,13 +63,13 @@ object TimingModel {
             syncTime(object : TapTapCallback<CheckPlayResult> {
                 override fun onSuccess(data: CheckPlayResult) {
                     TapLogger.logi(
-                        "TapComplianceLog",
+                        LOGGER_TAG,
                         "countTime success: result=$data"
                     )
                     // Per-second countdown starts only when the remaining time fits within one
                     // interval. With interval 120, remainTime 90 starts ticking, while 300 reports
                     // true and does not tick.
-                    if ((data?.remainTime ?: 0) in 1..timingInterval) {
+                    if (data.remainTime in 1..timingInterval) {
                         handler?.apply {
                             sendMessageDelayed(
                                 obtainMessage().also {
@@ -79,14 +82,14 @@ object TimingModel {
                     } else {
                         // Zero or negative time shows the run-out alert (1030) with remaining
                         // forced to 0. A positive time above the interval shows nothing.
-                        if ((data?.remainTime ?: 0) <= 0) {
+                        if (data.remainTime <= 0) {
                             runOnMain {
                                 TapComplianceInternal.notifyMessageInternal(
-                                    1030,
+                                    ComplianceMessage.PERIOD_RESTRICT,
                                     TapComplianceSettings.generateAlertMessage(
                                         0,
-                                        data?.title,
-                                        data?.description
+                                        data.title,
+                                        data.description
                                     )
                                 )
                             }
@@ -110,9 +113,9 @@ object TimingModel {
             // Timing is stopped before the 1200 notice goes out, so no further sync is attempted.
             TimingModel.unbind()
             TapComplianceInternal.notifyMessageInternal(
-                1200,
+                ComplianceMessage.INVALID_CLIENT_OR_NETWORK_ERROR,
                 mapOf(
-                    "description" to "网络异常，请稍后重试"
+                    BundleKey.DESCRIPTION to "网络异常，请稍后重试"
                 )
             )
         }
@@ -129,11 +132,11 @@ object TimingModel {
                 override fun onSuccess(result: CheckPlayResult) {
                     // The server result is checked again before ending play. If time remains,
                     // normal counting resumes instead.
-                    if ((result?.remainTime ?: 0) <= 0) {
+                    if (result.remainTime <= 0) {
                         runOnMain {
                             TapComplianceInternal.notifyMessageInternal(
-                                1030,
-                                TapComplianceSettings.generateAlertMessage(result?.remainTime ?: 0, result?.title, result?.description)
+                                ComplianceMessage.PERIOD_RESTRICT,
+                                TapComplianceSettings.generateAlertMessage(result.remainTime, result.title, result.description)
                             )
                         }
                         unbind()
@@ -147,7 +150,7 @@ object TimingModel {
 
         override fun unbind() {
             TapComplianceInternal.notifyMessageInternal(
-                9001
+                ComplianceMessage.TOKEN_EXPIRED
             )
         }
     }
@@ -185,8 +188,8 @@ object TimingModel {
         handler = TimingHandler(looper, timingInterval, timingCallback)
         handlerThread = thread
         TapLogger.logi(
-            "TapComplianceLog",
-            "bind user: current user=${UserModel.currentUser}, handler=${handler.toString()}"
+            LOGGER_TAG,
+            "bind user: current user=${UserModel.currentUser}, handler=$handler"
         )
         handler?.apply {
             sendMessage(
@@ -232,3 +235,15 @@ object TimingModel {
         }
     }
 }
+
+internal const val MESSAGE_COUNT_TIME = 0
+internal const val MESSAGE_COUNT_DOWN = 1
+internal const val MESSAGE_CHILD_TIME_RUN_OUT = 3
+internal const val MESSAGE_EXIT = 5
+internal const val MESSAGE_UPLOAD_FAILED = 6
+/**
+ * One countdown tick, matching the single unit countDown subtracts.
+ */
+internal const val COUNT_DOWN_PERIOD = 1000L
+
+const val HEARTBEAT_INTERVAL = 120
