@@ -11,7 +11,7 @@ import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.utils.KVUtil
 
-import com.taptap.sdk.okio.ByteString.Companion.encode
+import okio.ByteString.Companion.encode
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -289,7 +289,7 @@ internal fun getSPNameByUserId(userId: String = TapComplianceInternal.userId): S
     // An empty id gives the plain "timing_file_suffix" name shared by all anonymous use.
     if (!TextUtils.isEmpty(userId)) {
         // The md5 of the id is used, so the file name never holds the raw id.
-        val md5UserId = userId.encode(Charsets.UTF_8).md5()
+        val md5UserId = userId.encode(Charsets.UTF_8).md5().hex()
         spNameBuilder.append(md5UserId).append("_")
     }
     spNameBuilder.append(BundleKey.TIMING_FILE_SUFFIX)
