@@ -9,15 +9,17 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.notification.DownloadNotifier
-import assist.SpeedAssist
-import breakpoint.BreakpointInfo
-import cause.EndCause
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.OkDownload
+import com.liulishuo.okdownload.OkDownloadProvider
+import com.liulishuo.okdownload.SpeedCalculator
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
 import com.tapsdk.tapad.R
 import com.tapsdk.tapad.constants.Constants
 import com.tapsdk.tapad.model.entities.AdInfo
 import config.ConfigStore
-import download.DownloadTask
-import download.SpeedCalculator
 import java.io.File
 import java.io.IOException
 import org.robolectric.Shadows
@@ -30,8 +32,11 @@ object DownloadExample {
         val error = System.getProperty("download.error") == "true"
         ConfigStore.put("download_cancelable_switch", Constants.DownloadSwitch.ENABLED)
         val total = 40L * 1024 * 1024
-        val task = DownloadTask(1, "https://example.com/game.apk", File(context.cacheDir, "game.apk"), "game",
-            BreakpointInfo(total, 0))
+        // The engine's provider hands it the app context when the app starts.
+        OkDownloadProvider.context = context
+        val task = DownloadTask.Builder("https://example.com/game.apk", File(context.cacheDir, "game.apk")).build()
+        task.tag = "game"
+        OkDownload.with().breakpointStore().createAndInsert(task).addBlock(BlockInfo(0, total))
         val speed = SpeedCalculator()
         val notifier = DownloadNotifier(context, AdInfo("com.example.game", "示例游戏", ""))
 
@@ -39,11 +44,11 @@ object DownloadExample {
         show(context, "createNotification", notifier.notifyId)
         notifier.taskStart(task)
         show(context, "taskStart", notifier.notifyId)
-        notifier.infoReady(task, task.info!!, false, SpeedAssist.SpeedModel())
+        notifier.infoReady(task, task.info!!, false, Listener4SpeedAssistExtend.Listener4SpeedModel(task.id))
         show(context, "infoReady", notifier.notifyId)
         for (offset in listOf(total / 4, total / 2, total * 3 / 4)) {
-            SystemClock.sleep(1000)
             speed.downloading(total / 4)
+            SystemClock.sleep(1000)
             notifier.progress(task, offset, speed)
             show(context, "progress $offset", notifier.notifyId)
         }

@@ -15,6 +15,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.constants.Constants;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
@@ -22,17 +29,7 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
 
-import assist.SpeedAssist;
-
-import breakpoint.BlockInfo;
-import breakpoint.BreakpointInfo;
-
-import cause.EndCause;
-
 import config.ConfigStore;
-
-import download.DownloadTask;
-import download.SpeedCalculator;
 
 import image.ImageLoader;
 
@@ -52,15 +49,13 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import listener.DownloadSpeedListener;
-
 import utils.AppIconUtils;
 import utils.RomUtils;
 
 /**
  * Download notification
  */
-public class DownloadNotifier extends DownloadSpeedListener {
+public class DownloadNotifier extends DownloadListener4WithSpeed {
 
     public static final String CHANNEL_ID = "TapAdNotificationChannelID";
     //广告 apk 和downTaskId 映射
@@ -219,7 +214,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
     }
 
     @Override
-    public void blockProgress(@NonNull DownloadTask task, int blockIndex, long currentOffset, @NonNull SpeedCalculator info) {
+    public void progressBlock(@NonNull DownloadTask task, int blockIndex, long currentOffset, @NonNull SpeedCalculator info) {
 
     }
 
@@ -234,7 +229,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
     }
 
     @Override
-    public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull SpeedAssist.SpeedModel model) {
+    public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull Listener4SpeedAssistExtend.Listener4SpeedModel model) {
         TapADLogger.d("NotificationActivity infoReady " + info + " id = " + notifyId);
         // Lengths above Integer.MAX_VALUE are scaled down so progress values can be cast to int.
         // For example, 4,294,967,294 bytes gives a divisor of 2 and a maximum of 2,147,483,647.
@@ -269,7 +264,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
         // Bytes left divided by bytes per second gives seconds remaining. For example, 50,000,000
         // bytes left at 1,000,000 B/s gives 50. The max with 1 avoids dividing by zero before any
         // speed has been measured.
-        int speed = (int) ((total - current) / Math.max(taskSpeed.getBytesPerSecond(), 1));
+        int speed = (int) ((total - current) / Math.max(taskSpeed.getBytesPerSecondFromBegin(), 1));
         if (useRemoteViews) {
             remoteViews.setTextViewText(R.id.downloadTitle, adInfo.materialInfo.title);
             if (total != 0) {
@@ -278,7 +273,7 @@ public class DownloadNotifier extends DownloadSpeedListener {
                 remoteViews.setTextViewText(R.id.downloadProgressTv, current * 100 / total + "%");
             }
             remoteViews.setProgressBar(R.id.downloadProgressNotify, (int) (total / sizeDivisor), (int) (current / sizeDivisor), false);
-            remoteViews.setTextViewText(R.id.downloadSize, taskSpeed.getSpeedText());
+            remoteViews.setTextViewText(R.id.downloadSize, taskSpeed.speedFromBegin());
             remoteViews.setTextViewText(R.id.downloadSpeed, context.getString(R.string.tapad_download_Remaining_time) + " " + speed + context.getString(R.string.tapad_download_second));
         } else {
             builder.setContentTitle(adInfo.materialInfo.title);

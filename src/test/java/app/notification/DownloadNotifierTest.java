@@ -27,12 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import assist.SpeedAssist;
-import breakpoint.BreakpointInfo;
-import cause.EndCause;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.OkDownloadProvider;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
+
 import config.ConfigStore;
-import download.DownloadTask;
-import download.SpeedCalculator;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotifierTest {
@@ -42,6 +45,7 @@ public class DownloadNotifierTest {
 
     @Before
     public void setUp() {
+        OkDownloadProvider.context = ctx;
         DownloadNotifier.taskIdsByPackage.clear();
         ConfigStore.put("download_cancelable_switch", 0);
     }
@@ -52,8 +56,11 @@ public class DownloadNotifierTest {
         return n;
     }
 
-    private static DownloadTask task(long total) {
-        return new DownloadTask(7, "http://h/a.apk", new File("a.apk"), "tag", new BreakpointInfo(total, 0));
+    private static DownloadTask task(long total) throws Exception {
+        DownloadTask task = new DownloadTask.Builder("http://h/a.apk", new File("a.apk")).build();
+        task.setTag("tag");
+        OkDownload.with().breakpointStore().createAndInsert(task).addBlock(new BlockInfo(0, total));
+        return task;
     }
 
     private View view(int notifyId) {
@@ -71,7 +78,7 @@ public class DownloadNotifierTest {
     }
 
     @Test
-    public void createNotificationMakesSilentChannelAndCustomView() {
+    public void createNotificationMakesSilentChannelAndCustomView() throws Exception {
         DownloadNotifier n = notifier("p.a", "");
         assertNull(manager.getNotificationChannel(DownloadNotifier.CHANNEL_ID).getSound());
         n.taskStart(task(100));
@@ -109,7 +116,7 @@ public class DownloadNotifierTest {
     }
 
     @Test
-    public void progressStartsLazilyAndShowsPercentSpeedAndRemainingTime() {
+    public void progressStartsLazilyAndShowsPercentSpeedAndRemainingTime() throws Exception {
         DownloadNotifier n = notifier("p.a", "");
         SpeedCalculator speed = new SpeedCalculator();
         speed.downloading(250);
@@ -122,12 +129,12 @@ public class DownloadNotifierTest {
     }
 
     @Test
-    public void lengthsPastTwoGigabytesAreScaledToFitAnInt() {
+    public void lengthsPastTwoGigabytesAreScaledToFitAnInt() throws Exception {
         DownloadNotifier n = notifier("p.a", "");
         long total = 3_000_000_000L;
         DownloadTask t = task(total);
         n.taskStart(t);
-        n.infoReady(t, t.getInfo(), false, new SpeedAssist.SpeedModel());
+        n.infoReady(t, t.getInfo(), false, new Listener4SpeedAssistExtend.Listener4SpeedModel(t.getId()));
         assertEquals(2, n.sizeDivisor);
         n.progress(t, total / 2, new SpeedCalculator());
         ProgressBar bar = view(n.notifyId).findViewById(R.id.downloadProgressNotify);
