@@ -15,6 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.bumptech.glide.Glide;
+
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.SpeedCalculator;
 import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
@@ -30,8 +32,6 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
 
 import config.ConfigStore;
-
-import image.ImageLoader;
 
 import install.InstallHelper;
 
@@ -171,7 +171,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
                     @Override
                     public void subscribe(ObservableEmitter<Bitmap> emitter) {
                         try {
-                            Bitmap bitmap = ImageLoader.with(getContext())
+                            Bitmap bitmap = Glide.with(getContext())
                                     .asBitmap()
                                     .load(adInfo.appInfo.appIconImage.imageUrl)
                                     .submit()
