@@ -37,7 +37,7 @@ internal fun IdentityVerifyApi.upgradeTokenBlock(
         )
         TapHttpCall(
             tokenParam,
-            TapHttpParser.SdkDefaultParser<IdentityVerifyState> { UpgradeTokenStateDecoder(it) },
+            TapHttpParser.SdkDefaultParser<IdentityVerifyState> { upgradeTokenStateDecoder(it) },
             TapHttpRetry.SdkDefault(tokenParam.backoffHandler),
         )
             .enqueueResult()

@@ -7,7 +7,7 @@ import kotlinx.serialization.serializer
 import kotlinx.serialization.json.JsonObject
 
 // Yields null when the body is missing or cannot be decoded.
-internal val IdentityVerifyStateDecoder: (JsonObject?) -> IdentityVerifyState? = { jsonObject ->
+internal val identityVerifyStateDecoder: (JsonObject?) -> IdentityVerifyState? = { jsonObject ->
     jsonObject?.let {
         // Decode errors are logged and turned into null, so a malformed body never throws out of
         // the parser.

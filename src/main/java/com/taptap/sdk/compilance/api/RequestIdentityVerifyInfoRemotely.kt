@@ -26,7 +26,7 @@ internal suspend fun requestIdentityVerifyInfoRemotely(
     // Retries use the backoff handler from this same request parameter.
     TapHttpCall(
         tokenParam,
-        TapHttpParser.SdkDefaultParser<IdentityVerifyState> { IdentityVerifyStateDecoder(it) },
+        TapHttpParser.SdkDefaultParser<IdentityVerifyState> { identityVerifyStateDecoder(it) },
         TapHttpRetry.SdkDefault(tokenParam.backoffHandler),
     )
         .enqueueResult()
