@@ -29,6 +29,7 @@ import com.taptap.sdk.compilance.constants.ComplianceMessage
 import com.taptap.sdk.compilance.constants.HealthReminderConstants
 import com.taptap.sdk.compilance.extensions.getRandomString
 import com.taptap.sdk.compilance.extensions.runOnMain
+import com.taptap.sdk.compilance.model.HEARTBEAT_INTERVAL
 import com.taptap.sdk.compilance.model.PlayLogModel
 import com.taptap.sdk.compilance.model.TapLoginModel
 import com.taptap.sdk.compilance.model.TimingModel
@@ -995,7 +996,7 @@ object TapComplianceInternal : KoinComponent {
                     state.ageLimit = if (realNameState.isAdult() == true) 110 else 100
                 }
                 // Heartbeat falls back to 120 when the server sends no interval.
-                TimingModel.timingInterval = result.antiAddiction?.policyHeartbeatInterval ?: 120
+                TimingModel.timingInterval = result.antiAddiction?.policyHeartbeatInterval ?: HEARTBEAT_INTERVAL
                 // Each successful binding gets a new 32-character session id. sendDurationExtra
                 // reports this id to OpenLog.
                 PlayLogModel.sessionId = getRandomString(32) // 生成随机的 sessionId
